@@ -122,7 +122,7 @@ public class JourneyResponseHandler extends EfaResponseHandler {
 					if (atts.getValue("shortname") != null) this.currentLine.setNumber(atts.getValue("shortname"));
 					if (atts.getValue("motType") != null) { 
 						try {
-							this.currentLine.setMotType(Integer.parseInt(atts.getValue("type")));
+							this.currentLine.setMotType(Integer.parseInt(atts.getValue("motType")));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
