@@ -1,14 +1,29 @@
 package com.ixvatro.efa.http.addInfo;
 
 import com.ixvatro.common.http.HttpGetRequest;
+import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Note;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.EfaResponseHandler;
+import com.ixvatro.efa.http.EfaUrl;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
-/** XML_ADDINFO_REQUEST: the current notes. TODO(issue 3). */
-public class AddInfoRequest extends HttpGetRequest {
+import org.xml.sax.Attributes;
+
+/**
+ * XML_ADDINFO_REQUEST of the active EfaConfig with the additional parameters: the current notes
+ * (note elements: id, header, text, priority, mapSymbolType, validFrom and validUntil in
+ * milliseconds, and x, y of the place they concern as their location). Then the listener hears of
+ * this request.
+ */
+public class AddInfoRequest extends HttpGetRequest implements IHttpListener {
 	protected final IHttpListener listener;
 	protected final HashMap<String, String> additionalParameters = new HashMap<String, String>();
 	protected final ArrayList<Note> notes = new ArrayList<Note>();
@@ -26,6 +41,56 @@ public class AddInfoRequest extends HttpGetRequest {
 	}
 
 	@Override
+	public String generateUrl() {
+		AppConfig.EfaConfig config = ProfileManager.getInstance().getActiveEfa();
+		String url = EfaUrl.requestUrl(config, "XML_ADDINFO_REQUEST?language=" + I18n.usedLanguage);
+		for (Map.Entry<String, String> e : additionalParameters.entrySet()) {
+			url += "&" + e.getKey() + "=" + EfaUrl.encode(e.getValue(), config);
+		}
+		return url;
+	}
+
+	@Override
 	public void start() {
+		setActive(true);
+		request(generateUrl(), false, this);
+	}
+
+	@Override
+	public void onResponseReceived(HttpRequest source) {
+		parseXmlResponse(readStreamToArray(source.getInputStream()), new EfaResponseHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				if ("note".equals(localName)) {
+					Note note = new Note();
+					note.setId(atts.getValue("id"));
+					note.setHeader(atts.getValue("header"));
+					note.setText(atts.getValue("text"));
+					note.setPriority(atts.getValue("priority"));
+					note.setMapSymbolType(atts.getValue("mapSymbolType"));
+					note.setValidFrom(Long.parseLong(atts.getValue("validFrom")));
+					note.setValidUntil(Long.parseLong(atts.getValue("validUntil")));
+					if (atts.getValue("x") != null) {
+						note.setLocation(new Odv(note.getHeader(), Double.parseDouble(atts.getValue("x")), Double.parseDouble(atts.getValue("y"))));
+					}
+					notes.add(note);
+				}
+			}
+		});
+		setReturnCode(source.getReturnCode());
+		if (listener != null) {
+			listener.onResponseReceived(this);
+		}
+	}
+
+	@Override
+	public void onAborted(HttpRequest source) {
+		if (listener != null) {
+			listener.onAborted(this);
+		}
+	}
+
+	@Override
+	public void onContentUpdate(HttpRequest source) {
 	}
 }

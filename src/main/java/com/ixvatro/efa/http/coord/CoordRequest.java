@@ -6,7 +6,11 @@ import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.EfaUrl;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +18,9 @@ import java.util.List;
 /**
  * XML_COORD_REQUEST: the objects of one type (bike-share stations, POIs of some drawing classes)
  * within a radius of a point. The response is parsed by the handler class that the config's
- * CoordRequest_ResponseHandler names (CoordResponseHandler when unset). TODO(issue 3).
+ * CoordRequest_ResponseHandler names (CoordResponseHandler when unset), created by reflection with
+ * its (ArrayList&lt;Odv&gt;, LiveUpdateListener, Context) constructor: it fills getResults and hands
+ * each object to the live listener as it is parsed; then the listener hears of this request.
  */
 public class CoordRequest extends HttpGetRequest implements IHttpListener {
 	public static final String TYPE_BIKE_SHARING = "BIKE_SHARING";
@@ -55,11 +61,44 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
+	public String generateUrl() {
+		AppConfig.EfaConfig config = ProfileManager.getInstance().getActiveEfa();
+		String coord = (long) center.getCoordX() + ":" + (long) center.getCoordY() + ":" + AppConfig.getInstance().Map_Name;
+		String url = EfaUrl.requestUrl(config, "XML_COORD_REQUEST?language=" + I18n.usedLanguage + "&coord=" + EfaUrl.encode(coord, config)
+				+ "&type_1=" + objectType + "&radius_1=" + radius);
+		if (!drawClasses.isEmpty()) {
+			url += "&inclDrawClasses_1=" + EfaUrl.encode(android.text.TextUtils.join(":", drawClasses), config);
+		}
+		return url;
+	}
+
+	@Override
 	public void start() {
+		setActive(true);
+		request(generateUrl(), false, this);
+	}
+
+	/** The handler class that CoordRequest_ResponseHandler names, or CoordResponseHandler when unset or not creatable. */
+	private CoordResponseHandler createResponseHandler() {
+		String name = AppConfig.getInstance().CoordRequest_ResponseHandler;
+		if (name != null) {
+			try {
+				return (CoordResponseHandler) Class.forName(name).getConstructor(ArrayList.class, LiveUpdateListener.class, Context.class)
+						.newInstance(results, liveListener, context);
+			} catch (Exception e) {
+				android.util.Log.w("CoordRequest", "No response handler " + name + ": " + e);
+			}
+		}
+		return new CoordResponseHandler(results, liveListener, context);
 	}
 
 	@Override
 	public void onResponseReceived(HttpRequest source) {
+		parseXmlResponse(readStreamToArray(source.getInputStream()), createResponseHandler());
+		setReturnCode(source.getReturnCode());
+		if (listener != null) {
+			listener.onResponseReceived(this);
+		}
 	}
 
 	@Override

@@ -1,13 +1,24 @@
 package com.ixvatro.efa.http.point;
 
 import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.EfaResponseHandler;
+import com.ixvatro.efa.http.EfaUrl;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 
-/** XML_STOPFINDER_REQUEST for a name or id. TODO(issue 3). */
-public class StopFinderRequest extends HttpGetRequest {
+import org.xml.sax.Attributes;
+
+/**
+ * XML_STOPFINDER_REQUEST of the active EfaConfig for a name or id. The reply's points (odv
+ * elements, best match first) become the possible matches; then the listener hears of this request.
+ */
+public class StopFinderRequest extends HttpGetRequest implements IHttpListener {
 	protected final String search;
 	protected final IHttpListener listener;
 	protected final ArrayList<Odv> possibleMatches = new ArrayList<Odv>();
@@ -22,6 +33,42 @@ public class StopFinderRequest extends HttpGetRequest {
 	}
 
 	@Override
+	public String generateUrl() {
+		AppConfig.EfaConfig config = ProfileManager.getInstance().getActiveEfa();
+		return EfaUrl.requestUrl(config, "XML_STOPFINDER_REQUEST?language=" + I18n.usedLanguage + "&type_sf=any&name_sf="
+				+ EfaUrl.encode(search, config));
+	}
+
+	@Override
 	public void start() {
+		setActive(true);
+		request(generateUrl(), false, this);
+	}
+
+	@Override
+	public void onResponseReceived(HttpRequest source) {
+		parseXmlResponse(readStreamToArray(source.getInputStream()), new EfaResponseHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				if ("odv".equals(localName)) {
+					possibleMatches.add(readOdv(atts));
+				}
+			}
+		});
+		setReturnCode(source.getReturnCode());
+		if (listener != null) {
+			listener.onResponseReceived(this);
+		}
+	}
+
+	@Override
+	public void onAborted(HttpRequest source) {
+		if (listener != null) {
+			listener.onAborted(this);
+		}
+	}
+
+	@Override
+	public void onContentUpdate(HttpRequest source) {
 	}
 }

@@ -1,0 +1,380 @@
+package com.ixvatro.IrelandCyclePlanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpStateListener;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Note;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.PushProperty;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringDelay;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringDisruption;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
+import com.ixvatro.efa.http.JourneyCheck.JourneyCheckRequest;
+import com.ixvatro.efa.http.addInfo.AddInfoRequest;
+import com.ixvatro.efa.http.coord.CoordRequest;
+import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.http.timetable.TimetableRequest;
+import com.ixvatro.efa.http.trip.TripRequest;
+import com.ixvatro.efa.http.trip.TripRequestCommandElevationProfile;
+import com.ixvatro.efa.json.notification.NotificationDelaysAndCancellationRequest;
+import com.ixvatro.efa.json.notification.NotificationDisordersRequest;
+import com.ixvatro.efa.json.notification.NotificationStopReportsRequest;
+import com.ixvatro.efa.json.notification.NotificationTimetableChangesRequest;
+import com.ixvatro.efa.json.notification.RequestFilterTime;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stubs.EfaStubServer;
+import com.ixvatro.stubs.PushStubServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The EFA and push requests of the first commit against the stand-in servers of stubs/servers. */
+@RunWith(RobolectricTestRunner.class)
+public class EfaRequestsTest {
+	private EfaStubServer efa;
+	private ProfileManager profile;
+
+	/** Hears how one request ends (and its retries). */
+	static class Wait implements IHttpStateListener {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicInteger retries = new AtomicInteger();
+		volatile HttpRequest response;
+		volatile HttpRequest aborted;
+
+		public void onResponseReceived(HttpRequest r) {
+			response = r;
+			done.countDown();
+		}
+
+		public void onAborted(HttpRequest r) {
+			aborted = r;
+			done.countDown();
+		}
+
+		public void onContentUpdate(HttpRequest r) {
+		}
+
+		public void onRetry(HttpRequest r, int retry, int max) {
+			retries.incrementAndGet();
+		}
+
+		Wait await() throws InterruptedException {
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			return this;
+		}
+
+		/** The retries heard, once there are expected ones (onRetry follows the retry's start, so may come after its end). */
+		int retries(int expected) throws InterruptedException {
+			for (int i = 0; i < 500 && retries.get() < expected; i++) {
+				Thread.sleep(10);
+			}
+			return retries.get();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		efa = new EfaStubServer();
+		efa.start();
+		System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
+		AppConfig.init(new IrelandCyclePlannerConfig());
+		profile = ProfileManager.getInstance(RuntimeEnvironment.getApplication());
+		profile.setActiveEfaKey("CycleOnly");
+	}
+
+	@After
+	public void tearDown() {
+		efa.stop();
+		System.clearProperty(AppConfig.SERVER_OVERRIDE_PROPERTY);
+	}
+
+	private static Odv stop(String id) {
+		Odv odv = new Odv();
+		odv.setID(id);
+		return odv;
+	}
+
+	private static Odv coord(double x, double y) {
+		Odv odv = new Odv("here", x, y);
+		odv.setType(Odv.TYPE_ODV_COORD);
+		return odv;
+	}
+
+	private static Line line(String efaId) {
+		Line line = new Line();
+		line.setFromEfaID(efaId);
+		return line;
+	}
+
+	private Trip plan(String category, Odv origin, Odv destination) throws InterruptedException {
+		Wait w = new Wait();
+		TripRequest request = new TripRequest(origin, destination, AppConfig.getInstance().EfaConfigs.get(category), w);
+		request.start();
+		assertSame(request, w.await().response);
+		assertEquals(1, request.getTrips().size());
+		return request.getTrips().get(0);
+	}
+
+	private static List<Integer> mots(Trip trip) {
+		List<Integer> mots = new ArrayList<>();
+		for (PartialTrip pt : trip.getPartialTrips()) {
+			mots.add(pt.getMot());
+		}
+		return mots;
+	}
+
+	@Test
+	public void restoreSubscribedStopsStoresTheStopFound() throws Exception {
+		profile.getAppPreferences().edit().remove(ProfileManager.NOTIFICATION_STOP_LIST_PREFERENCE_KEY).commit();
+		profile.restoreSubcribedStops(new ArrayList<>(List.of(new PushProperty(null, "1005"))));
+		long end = System.currentTimeMillis() + 10000;
+		while (profile.getNotificationStops() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Odv stored = profile.getNotificationStops().get(0);
+		assertEquals("1005", stored.getID());
+		assertEquals("Dún Laoghaire", stored.getName());
+		assertEquals(271100, stored.getCoordY(), 0);
+	}
+
+	@Test
+	public void journeyCheckFillsDelaysAndDisruptionsThatTheJobSelects() throws Exception {
+		Wait info = new Wait();
+		AddInfoRequest addInfo = new AddInfoRequest(info);
+		addInfo.start();
+		info.await();
+		HashMap<String, Note> notes = new HashMap<>();
+		for (Note note : addInfo.getNotes()) {
+			notes.put(note.getId(), note);
+		}
+		TripMonitoringJourney journey = new TripMonitoringJourney();
+		journey.setLine(line("irl:90DRT:D:H:j25"));
+		for (String id : new String[] { "1002", "1004" }) {
+			Odv s = stop(id);
+			s.addAttribute("MonitorStop", "true");
+			journey.getStops().add(s);
+		}
+		journey.getFilter().setThreshold(5);
+		journey.getFilter().setFromTime(0);
+		journey.getFilter().setToTime(2359);
+		for (int day = 1; day <= 7; day++) {
+			journey.getFilter().getSelectedWeekdays().put(day, true);
+		}
+		TripMonitoringJob job = new TripMonitoringJob("job-7", new ArrayList<>(List.of(journey)));
+
+		Wait w = new Wait();
+		new JourneyCheckRequest(new ArrayList<>(List.of(job)), w).start();
+		w.await();
+
+		assertEquals(2, journey.getDelays().size());
+		List<TripMonitoringDelay> delays = job.getValidDelays();
+		assertEquals(1, delays.size());
+		assertEquals("1004", delays.get(0).getStopId());
+		assertEquals(12, delays.get(0).getDelay());
+		// N-1 and N-2 concern the DART; N-2 starts in ten days, outside the week ahead
+		assertEquals(2, journey.getDisruptions().size());
+		List<TripMonitoringDisruption> disruptions = job.getValidDisruptions(notes);
+		assertEquals(1, disruptions.size());
+		assertEquals("N-1", disruptions.get(0).getAddInfoId());
+	}
+
+	@Test
+	public void timetableRequestGivesLinkFileNameAndContent() throws Exception {
+		Wait w = new Wait();
+		TimetableRequest ttb = new TimetableRequest(w);
+		ttb.setLine(line("irl:90DRT:D:H:j25"));
+		ttb.setUseBase64(true);
+		ttb.start();
+		assertSame(ttb, w.await().response);
+		assertEquals("DART.txt", ttb.getFileName());
+		assertEquals(efa.getBaseUrl() + "/ultraLiteCycle/timetables/DART.txt", ttb.getTimetableLink());
+		String text = new String(Base64.getDecoder().decode(ttb.getBase64String()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("DART towards Bray\nHowth 06:00 06:10 06:20\n"));
+	}
+
+	@Test
+	public void timetableRequestRetriesAfterAnAbort() throws Exception {
+		// the server's data fails the first timetable request of the Luas Red Line
+		Wait w = new Wait();
+		TimetableRequest ttb = new TimetableRequest(w);
+		ttb.setLine(line("irl:80RED:L:H:j25"));
+		ttb.start();
+		assertSame(ttb, w.await().response);
+		assertEquals(1, w.retries(1));
+		assertEquals("Red.txt", ttb.getFileName());
+		assertNull(ttb.getBase64String());
+	}
+
+	@Test
+	public void elevationProfileOfATripFillsElevationData() throws Exception {
+		Trip trip = plan("CycleOnly", coord(715900, 265600), stop("1003"));
+		Wait w = new Wait();
+		TripRequestCommandElevationProfile profileRequest = new TripRequestCommandElevationProfile(trip.getSessionId(), trip.getRequestId(),
+				trip.getIndex());
+		profileRequest.setListener(w);
+		profileRequest.start();
+		assertSame(profileRequest, w.await().response);
+		assertTrue(profileRequest.generateUrl().endsWith("&addYAxis=1&purpose=CJP.Mobile.Android.Detail"));
+
+		ElevationData e = profileRequest.getElevationData();
+		ElevationData ofTrip = new ElevationData();
+		ofTrip.fillFromAttributes(trip.getGenericAttributes());
+		assertEquals(ofTrip.getTotalUpwardMeters(), e.getTotalUpwardMeters(), 0);
+		assertEquals(ofTrip.getOrigHeightMeter(), e.getOrigHeightMeter(), 0);
+		assertEquals(ofTrip.getDestHeightMeter(), e.getDestHeightMeter(), 0);
+		assertEquals(2790, e.getLength(), 0);
+		assertEquals(345, e.getPixelWidth());
+		assertTrue(e.getElevationUrl().endsWith("_345x400.png"));
+		assertTrue(e.getSmallElevationUrl().endsWith("_345x42.png"));
+		assertTrue(e.getImageCookie().startsWith("efaSession=" + trip.getSessionId()));
+	}
+
+	@Test
+	public void cycleOnlyTripIsOneOwnBikeLeg() throws Exception {
+		Trip trip = plan("CycleOnly", coord(715900, 265600), stop("1003"));
+		assertEquals(List.of(102), mots(trip));
+		PartialTrip leg = trip.getPartialTrips().get(0);
+		assertEquals(2790, leg.getITDistance(), 0);
+		assertEquals("2.8", leg.getRouteLength());
+		assertEquals(2, leg.getTurnInstructions().size());
+		assertEquals("Heuston", trip.getDestination().getName());
+		assertEquals(12 * 60000, trip.getArrivalStamp() - trip.getDepartureStamp());
+		assertEquals("0", trip.getGenericAttributes().get("TotalCO2Emission"));
+		assertEquals("4", trip.getGenericAttributes().get("OrigHeightMeter"));
+	}
+
+	@Test
+	public void cycleOnPTTripRidesTheDartBetweenTwoCycleLegs() throws Exception {
+		Trip trip = plan("CycleOnPT", coord(726000, 281000), coord(715900, 265600));
+		assertEquals(List.of(102, 1, 102), mots(trip));
+		PartialTrip dart = trip.getPartialTrips().get(1);
+		assertEquals("DART", dart.getLineName());
+		assertEquals("Howth", dart.getLine().getDestination());
+		assertEquals("Bray", dart.getOrigin().getName());
+		assertEquals("Tara Street", dart.getDestination().getName());
+		// 3 minutes late at Tara Street; the last leg starts then
+		assertEquals(3 * 60000, dart.getArrivalStamp() - dart.getPlannedArrivalStamp());
+		assertEquals(dart.getArrivalStamp(), trip.getPartialTrips().get(2).getDepartureStamp());
+		assertTrue(Integer.parseInt(trip.getGenericAttributes().get("TotalCO2Emission")) > 0);
+	}
+
+	@Test
+	public void hireCycleTripRidesBetweenStationsWithBikesAndStands() throws Exception {
+		Trip trip = plan("HireCycle", coord(715700, 264900), coord(716050, 266350));
+		assertEquals(List.of(100, 107, 100), mots(trip));
+		PartialTrip hire = trip.getPartialTrips().get(1);
+		assertTrue(hire.isCycleTrip());
+		// Golden Lane is nearer but has no bikes; York Street West has one free stand
+		assertEquals("Blessington Street", hire.getOrigin().getName());
+		assertEquals("6", hire.getOrigin().getAttribute("FreeVehicles"));
+		assertEquals("14", hire.getOrigin().getAttribute("EmptySlots"));
+		assertEquals("York Street West", hire.getDestination().getName());
+	}
+
+	@Test
+	public void coordRequestParsesStationsWithTheConfiguredHandler() throws Exception {
+		Wait w = new Wait();
+		List<Object> live = Collections.synchronizedList(new ArrayList<>());
+		CoordRequest request = new CoordRequest(RuntimeEnvironment.getApplication(), new Odv("centre", 715000, 265425), 1000, w);
+		request.setObjectType(CoordRequest.TYPE_BIKE_SHARING);
+		request.setLiveListener((source, odv) -> live.add(odv));
+		request.start();
+		w.await();
+		assertEquals(request.getResults(), live);
+		assertEquals(3, live.size());
+		Odv goldenLane = request.getResults().get(2);
+		assertEquals(Integer.valueOf(0), goldenLane.getCoordInfoDetails().station.freeVehicles.get("bike"));
+		// the description only IrelandCyclePlannerCoordResponseHandler writes
+		assertTrue(goldenLane.getDescription().startsWith("#ff00000 "));
+		assertTrue(goldenLane.getDescription().contains("\n#00b64e20 "));
+	}
+
+	@Test
+	public void refusedConnectionEndsInOnAborted() throws Exception {
+		efa.stop();
+		efa.start(); // on a new port; the config still names the old, now closed one
+		Wait trip = new Wait();
+		TripRequest request = new TripRequest(stop("1003"), stop("1001"), profile.getActiveEfa(), trip);
+		request.start();
+		assertSame(request, trip.await().aborted);
+
+		Wait ttb = new Wait();
+		TimetableRequest timetable = new TimetableRequest(ttb);
+		timetable.setLine(line("irl:90DRT:D:H:j25"));
+		timetable.start();
+		assertSame(timetable, ttb.await().aborted);
+		assertEquals(3, ttb.retries(3));
+	}
+
+	@Test
+	public void malformedTripReplyGivesNoTrips() throws Exception {
+		// the server's data breaks off replies naming Closed Halt half-way
+		Wait w = new Wait();
+		TripRequest request = new TripRequest(stop("1003"), stop("1099"), profile.getActiveEfa(), w);
+		request.start();
+		assertSame(request, w.await().response);
+		assertTrue(request.getTrips().isEmpty());
+	}
+
+	@Test
+	public void notificationRequestsReachThePushServer() throws Exception {
+		PushStubServer push = new PushStubServer();
+		push.start();
+		String tenant = push.getBaseUrl() + "/Subscribe/Service/tenant";
+		NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
+		NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Service";
+		NotificationTimetableChangesRequest.NOTIFICATION_TIMETABLE_CHANGES_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
+		NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = tenant + "/Subscribe/Stop";
+		NotificationDisordersRequest.NOTIFICATION_DISORDERS_REGISTER_URL = tenant + "/Register";
+		TripMonitoringJourney journey = new TripMonitoringJourney();
+		journey.setLine(line("irl:90DRT:D:H:j25"));
+		journey.getStops().add(stop("1002"));
+		ArrayList<TripMonitoringJourney> journeys = new ArrayList<>(List.of(journey));
+		ArrayList<RequestFilterTime> times = new ArrayList<>(List.of(new RequestFilterTime("0700", "0900", 5, 31)));
+
+		Wait delays = new Wait();
+		new NotificationDelaysAndCancellationRequest(delays, true, journeys, times).sendRequest();
+		Wait changes = new Wait();
+		new NotificationTimetableChangesRequest(changes, true, journeys, times).sendRequest();
+		Wait stopReports = new Wait();
+		new NotificationStopReportsRequest(stopReports, true, new ArrayList<>(journey.getStops())).startRequest();
+		Wait register = new Wait();
+		new NotificationDisordersRequest(register, true).sendRequest("device-1");
+		for (Wait w : new Wait[] { delays, changes, stopReports, register }) {
+			assertTrue(w.await().response != null);
+		}
+		assertEquals(Set.of("vvs:DRT:H:1002", "vvs:DRT"), push.getServiceSubscriptions());
+		assertEquals(Set.of("1002"), push.getStopSubscriptions());
+		assertEquals(Boolean.TRUE, push.getRegistrations().get("device-1"));
+
+		Wait off = new Wait();
+		new NotificationDelaysAndCancellationRequest(off, false, journeys, times).sendRequest();
+		off.await();
+		assertEquals(Set.of("vvs:DRT"), push.getServiceSubscriptions());
+		push.stop();
+	}
+}
