@@ -1,18 +1,37 @@
 package org.osmdroid.views;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.efa.basic.Odv;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.overlay.Overlay;
 
-/** The map in the config's coordinates. TODO(issue 4): drawing, touch, projection. */
+/**
+ * The map in the config's coordinates (metres, x eastwards, y southwards like screen y) on a
+ * plain background: its layers in order, then its markers and their info windows. A drag pans, a
+ * double tap or a pinch zooms, a tap on a marker calls its listener or shows its info window, a
+ * long press opens the context menu. Layers hear of size, moves, viewport changes and, while the
+ * map is attached, a heartbeat every second.
+ */
 public class MapView extends View {
 
 	/** The visible area; "lat" is the map's y and "lon" its x. */
@@ -46,23 +65,120 @@ public class MapView extends View {
 	/** Converts between map coordinates and pixels for the current viewport. */
 	public class Projection {
 		public BoundingBoxE6 getBoundingBox() {
-			return new BoundingBoxE6(0, 0, 0, 0);
+			double halfWidth = getWidth() / 2d / getScale();
+			double halfHeight = getHeight() / 2d / getScale();
+			return new BoundingBoxE6((int) (center.getCoordY() - halfHeight), (int) (center.getCoordX() + halfWidth),
+					(int) (center.getCoordY() + halfHeight), (int) (center.getCoordX() - halfWidth));
 		}
 	}
 
+	private static final int BACKGROUND_COLOR = 0xfff2efe9;
+	private static final int MARKER_COLOR = 0xff00704a;
+	private static final long HEARTBEAT_MILLIS = 1000;
+
 	private final MapConfiguration mapConfig;
-	private final ArrayList<Overlay> layers = new ArrayList<Overlay>();
+	/** Adding a layer tells it of this map, its size and its viewport. */
+	private final ArrayList<Overlay> layers = new ArrayList<Overlay>() {
+		@Override
+		public boolean add(Overlay layer) {
+			super.add(layer);
+			layer.setMap(MapView.this);
+			if (getWidth() > 0) {
+				layer.setSize(getWidth(), getHeight());
+			}
+			if (center != null) {
+				layer.updateViewport(center, zoomLevel);
+			}
+			return true;
+		}
+	};
 	private final ArrayList<Marker> markers = new ArrayList<Marker>();
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final float density;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable heartbeat = new Runnable() {
+		@Override
+		public void run() {
+			long now = SystemClock.uptimeMillis();
+			for (Overlay layer : layers) {
+				layer.onHeartbeat(now - lastHeartbeat);
+			}
+			lastHeartbeat = now;
+			handler.postDelayed(this, HEARTBEAT_MILLIS);
+		}
+	};
+	private final GestureDetector gestures;
+	private final ScaleGestureDetector scaleGestures;
+	private long lastHeartbeat;
+	private boolean moving;
+	private float pinchFactor;
 	private Odv center;
 	private int zoomLevel;
 
 	public MapView(Context context, MapConfiguration mapConfig) {
 		super(context);
 		this.mapConfig = mapConfig;
-	}
+		density = context.getResources().getDisplayMetrics().density;
+		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return true;
+			}
 
-	public MapConfiguration getMapConfig() {
-		return mapConfig;
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				if (scaleGestures.isInProgress()) {
+					return false;
+				}
+				if (!moving) {
+					moving = true;
+					for (Overlay layer : layers) {
+						layer.setMoving(true);
+					}
+				}
+				Odv newCenter = new Odv();
+				newCenter.setCoords(center.getCoordX() + distanceX / getScale(), center.getCoordY() + distanceY / getScale());
+				setMapCenter(newCenter);
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				tap(e.getX(), e.getY());
+				return true;
+			}
+
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				setZoomLevel(zoomLevel + 1);
+				return true;
+			}
+
+			@Override
+			public void onLongPress(MotionEvent e) {
+				// Without a long click listener this opens the context menu.
+				performLongClick();
+			}
+		});
+		scaleGestures = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScaleBegin(ScaleGestureDetector detector) {
+				pinchFactor = 1;
+				return true;
+			}
+
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				pinchFactor *= detector.getScaleFactor();
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector) {
+				// One level for each doubling (or halving) of the distance between the fingers.
+				setZoomLevel(zoomLevel + Math.round((float) (Math.log(pinchFactor) / Math.log(2))));
+			}
+		});
 	}
 
 	public List<Overlay> getLayers() {
@@ -79,26 +195,57 @@ public class MapView extends View {
 
 	public void setMapCenter(Odv center) {
 		this.center = center;
+		viewportChanged();
 	}
 
 	public int getZoomLevel() {
 		return zoomLevel;
 	}
 
+	/** Sets the zoom level, kept within the config's levels. */
 	public void setZoomLevel(int zoomLevel) {
-		this.zoomLevel = zoomLevel;
+		this.zoomLevel = Math.max(0, Math.min(zoomLevel, mapConfig.getNumberOfZoomlevels() - 1));
+		viewportChanged();
+	}
+
+	private void viewportChanged() {
+		if (center != null) {
+			for (Overlay layer : layers) {
+				layer.updateViewport(center, zoomLevel);
+			}
+		}
+		postInvalidate();
+	}
+
+	/** Pixels per map metre at the current zoom level: the level's tile pixels over its real width. */
+	private double getScale() {
+		MapConfiguration.ZoomlevelConfiguration zoom = mapConfig.getZoomlevel(zoomLevel);
+		return zoom == null ? 1 : zoom.numberOfTilesX * zoom.tilePixelWidth / zoom.realWidth;
+	}
+
+	private float toPixelX(Odv odv) {
+		return (float) (getWidth() / 2d + (odv.getCoordX() - center.getCoordX()) * getScale());
+	}
+
+	private float toPixelY(Odv odv) {
+		return (float) (getHeight() / 2d + (odv.getCoordY() - center.getCoordY()) * getScale());
 	}
 
 	public Marker addPoint(Odv odv, int layer) {
 		return addPoint(odv, layer, false, null);
 	}
 
+	/** Adds a marker for odv, drawn above the markers of lower layers. */
 	public Marker addPoint(Odv odv, int layer, boolean showInfoWindow, Marker.OnMarkerClickListener listener) {
 		Marker m = new Marker(this, odv, layer);
 		m.setOnMarkerClickListener(listener);
 		synchronized (markers) {
 			markers.add(m);
 		}
+		if (showInfoWindow) {
+			m.showInfoWindow();
+		}
+		postInvalidate();
 		return m;
 	}
 
@@ -106,6 +253,7 @@ public class MapView extends View {
 		synchronized (markers) {
 			markers.remove(marker);
 		}
+		postInvalidate();
 	}
 
 	public void removePointsWithOriginOverlay(String origin) {
@@ -116,11 +264,161 @@ public class MapView extends View {
 				}
 			}
 		}
+		postInvalidate();
 	}
 
 	public List<Marker> getMarkers() {
 		synchronized (markers) {
 			return new ArrayList<Marker>(markers);
+		}
+	}
+
+	/** The markers shown at the current zoom level, in drawing order (by layer). */
+	private List<Marker> getShownMarkers() {
+		ArrayList<Marker> shown = new ArrayList<Marker>();
+		for (Marker m : getMarkers()) {
+			if (zoomLevel >= m.getMinZoomLevelToAppear()) {
+				shown.add(m);
+			}
+		}
+		Collections.sort(shown, new Comparator<Marker>() {
+			@Override
+			public int compare(Marker a, Marker b) {
+				return a.getLayer() - b.getLayer();
+			}
+		});
+		return shown;
+	}
+
+	/** Half the width and height of a marker's icon, or of the plain default dot. */
+	private float[] getHalfSize(Marker m) {
+		Bitmap icon = m.odv.getIcon();
+		return icon != null ? new float[] { icon.getWidth() / 2f, icon.getHeight() / 2f } : new float[] { 8 * density, 8 * density };
+	}
+
+	/** A tap on a marker (the topmost) calls its listener, or else shows its info window; any other info window closes. */
+	private void tap(float x, float y) {
+		List<Marker> shown = getShownMarkers();
+		Marker hit = null;
+		for (int i = shown.size() - 1; i >= 0 && hit == null; i--) {
+			float[] half = getHalfSize(shown.get(i));
+			if (Math.abs(x - toPixelX(shown.get(i).odv)) <= half[0] && Math.abs(y - toPixelY(shown.get(i).odv)) <= half[1]) {
+				hit = shown.get(i);
+			}
+		}
+		for (Marker m : getMarkers()) {
+			if (m != hit && m.isInfoWindowShown()) {
+				m.closeInfoWindow();
+			}
+		}
+		if (hit != null && (hit.getOnMarkerClickListener() == null || !hit.getOnMarkerClickListener().onMarkerClick(hit, this))) {
+			hit.showInfoWindow();
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		scaleGestures.onTouchEvent(event);
+		gestures.onTouchEvent(event);
+		int action = event.getActionMasked();
+		if (moving && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+			moving = false;
+			for (Overlay layer : layers) {
+				layer.setMoving(false);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		for (Overlay layer : layers) {
+			layer.setSize(w, h);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		lastHeartbeat = SystemClock.uptimeMillis();
+		handler.postDelayed(heartbeat, HEARTBEAT_MILLIS);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(heartbeat);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		canvas.drawColor(BACKGROUND_COLOR);
+		if (center == null) {
+			return;
+		}
+		for (Overlay layer : layers) {
+			layer.draw(canvas, this);
+		}
+		List<Marker> shown = getShownMarkers();
+		paint.setStyle(Paint.Style.FILL);
+		for (Marker m : shown) {
+			Bitmap icon = m.odv.getIcon();
+			if (icon != null) {
+				canvas.drawBitmap(icon, toPixelX(m.odv) - icon.getWidth() / 2f, toPixelY(m.odv) - icon.getHeight() / 2f, null);
+			} else {
+				paint.setColor(MARKER_COLOR);
+				canvas.drawCircle(toPixelX(m.odv), toPixelY(m.odv), 8 * density, paint);
+			}
+		}
+		for (Marker m : shown) {
+			if (m.isInfoWindowShown()) {
+				drawInfoWindow(canvas, m);
+			}
+		}
+	}
+
+	/**
+	 * Draws a marker's info window above its icon: its info view, or else its name (bold),
+	 * description and sub-description lines on white.
+	 */
+	private void drawInfoWindow(Canvas canvas, Marker m) {
+		float x = toPixelX(m.odv);
+		float bottom = toPixelY(m.odv) - getHalfSize(m)[1];
+		View view = m.getInfoView();
+		if (view != null) {
+			view.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+			canvas.save();
+			canvas.translate(x - view.getMeasuredWidth() / 2f, bottom - view.getMeasuredHeight());
+			view.draw(canvas);
+			canvas.restore();
+			return;
+		}
+		ArrayList<String> lines = new ArrayList<String>();
+		for (String text : new String[] { m.odv.getName(), m.odv.getDescription(), m.getSubDescription() }) {
+			if (text != null && text.length() > 0) {
+				for (String line : text.split("\n")) {
+					lines.add(line);
+				}
+			}
+		}
+		float pad = 6 * density;
+		float lineHeight = 18 * density;
+		paint.setTextSize(14 * density);
+		float width = 0;
+		for (String line : lines) {
+			width = Math.max(width, paint.measureText(line));
+		}
+		float left = x - width / 2 - pad;
+		float top = bottom - lines.size() * lineHeight - 2 * pad;
+		paint.setTypeface(Typeface.DEFAULT);
+		paint.setColor(Color.WHITE);
+		canvas.drawRect(left, top, left + width + 2 * pad, bottom, paint);
+		paint.setColor(Color.BLACK);
+		for (int i = 0; i < lines.size(); i++) {
+			paint.setTypeface(i == 0 && m.odv.getName() != null ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			canvas.drawText(lines.get(i), left + pad, top + pad + (i + 1) * lineHeight - 4 * density, paint);
 		}
 	}
 }

@@ -1,10 +1,15 @@
 package org.osmdroid.bonuspack.overlays;
 
+import android.view.View;
+
 import com.ixvatro.efa.basic.Odv;
 
 import org.osmdroid.views.MapView;
 
-/** A point on the map: an Odv drawn with its icon, with an info window (name, description, sub-description). */
+/**
+ * A point on the map: an Odv drawn with its icon, with an info window (name, description,
+ * sub-description, or a view of its own).
+ */
 public class Marker {
 
 	/** Hears a tap on a marker; true when it handled the tap. */
@@ -19,6 +24,7 @@ public class Marker {
 	private String overlayOrigin;
 	private String subDescription;
 	private boolean infoWindowShown;
+	private View infoView;
 	private OnMarkerClickListener onMarkerClickListener;
 
 	public Marker(MapView mapView, Odv odv, int layer) {
@@ -61,6 +67,15 @@ public class Marker {
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		this.onMarkerClickListener = listener;
+	}
+
+	/** The view the info window shows instead of name and descriptions, or null. */
+	public View getInfoView() {
+		return infoView;
+	}
+
+	public void setInfoView(View infoView) {
+		this.infoView = infoView;
 	}
 
 	public boolean isInfoWindowShown() {

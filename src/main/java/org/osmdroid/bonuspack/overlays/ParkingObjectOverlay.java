@@ -160,7 +160,6 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 			int i = (radiusX > radiusY) ? radiusX : radiusY;
 			ParkObjectRequest request = new ParkObjectRequest(mapView.getMapCenterOdv(), i, this);
 			request.setLiveListener(this);
-			request.start();
 			requestQueue.add(request);
 			nextRequest();
 		}

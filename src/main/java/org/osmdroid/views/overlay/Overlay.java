@@ -20,6 +20,7 @@ public abstract class Overlay {
 	protected Odv center;
 	private boolean enabled = true;
 	private boolean moving = false;
+	private MapView map;
 	private final Context context;
 
 	public Overlay(MapConfiguration config, Context ctx) {
@@ -29,6 +30,16 @@ public abstract class Overlay {
 
 	public Context getContext() {
 		return context;
+	}
+
+	/** The map this layer was added to, or null. */
+	public MapView getMap() {
+		return map;
+	}
+
+	/** Called by the map when this layer is added to its layers. */
+	public void setMap(MapView map) {
+		this.map = map;
 	}
 
 	public boolean isEnabled() {
