@@ -6,6 +6,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /** One trip category of the routing panel: tag, label, check box, EFA system, view builder and mot icon customizations. */
 public class TripCategoryMetaData {
@@ -82,5 +83,10 @@ public class TripCategoryMetaData {
 	/** The customized icon name of mot, or null. */
 	public String getMotCustomization(int mot) {
 		return motCustomizations.get(mot);
+	}
+
+	/** Every customized icon name by mot. */
+	public Map<Integer, String> getMotCustomizations() {
+		return motCustomizations;
 	}
 }
