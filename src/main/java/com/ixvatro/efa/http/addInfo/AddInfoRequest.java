@@ -1,13 +1,12 @@
 package com.ixvatro.efa.http.addInfo;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.EfaResponseHandler;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaUrl;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -15,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.Attributes;
 
 /**
@@ -23,13 +23,12 @@ import org.xml.sax.Attributes;
  * milliseconds, and x, y of the place they concern as their location). Then the listener hears of
  * this request.
  */
-public class AddInfoRequest extends HttpGetRequest implements IHttpListener {
-	protected final IHttpListener listener;
+public class AddInfoRequest extends EfaRequest {
 	protected final HashMap<String, String> additionalParameters = new HashMap<String, String>();
 	protected final ArrayList<Note> notes = new ArrayList<Note>();
 
 	public AddInfoRequest(IHttpListener listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	public HashMap<String, String> getAdditionalParameters() {
@@ -51,14 +50,8 @@ public class AddInfoRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest source) {
-		parseXmlResponse(readStreamToArray(source.getInputStream()), new EfaResponseHandler() {
+	protected DefaultHandler createResponseHandler() {
+		return new EfaResponseHandler() {
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes atts) {
 				if ("note".equals(localName)) {
@@ -76,21 +69,6 @@ public class AddInfoRequest extends HttpGetRequest implements IHttpListener {
 					notes.add(note);
 				}
 			}
-		});
-		setReturnCode(source.getReturnCode());
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest source) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest source) {
+		};
 	}
 }

@@ -2,18 +2,19 @@ package com.ixvatro.efa.http.coord;
 
 import android.content.Context;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaUrl;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * XML_COORD_REQUEST: the objects of one type (bike-share stations, POIs of some drawing classes)
@@ -22,7 +23,7 @@ import java.util.List;
  * its (ArrayList&lt;Odv&gt;, LiveUpdateListener, Context) constructor: it fills getResults and hands
  * each object to the live listener as it is parsed; then the listener hears of this request.
  */
-public class CoordRequest extends HttpGetRequest implements IHttpListener {
+public class CoordRequest extends EfaRequest {
 	public static final String TYPE_BIKE_SHARING = "BIKE_SHARING";
 	public static final String TYPE_CAR_SHARING = "CAR_SHARING";
 	public static final String TYPE_POI = "POI_POINT";
@@ -30,17 +31,16 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 	protected final Context context;
 	protected final Odv center;
 	protected final int radius;
-	protected final IHttpListener listener;
 	protected LiveUpdateListener liveListener;
 	protected String objectType = TYPE_POI;
 	protected final ArrayList<String> drawClasses = new ArrayList<String>();
 	protected final ArrayList<Odv> results = new ArrayList<Odv>();
 
 	public CoordRequest(Context context, Odv center, int radius, IHttpListener listener) {
+		super(listener);
 		this.context = context;
 		this.center = center;
 		this.radius = radius;
-		this.listener = listener;
 	}
 
 	public void setObjectType(String objectType) {
@@ -72,14 +72,9 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 		return url;
 	}
 
-	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
 	/** The handler class that CoordRequest_ResponseHandler names, or CoordResponseHandler when unset or not creatable. */
-	private CoordResponseHandler createResponseHandler() {
+	@Override
+	protected DefaultHandler createResponseHandler() {
 		String name = AppConfig.getInstance().CoordRequest_ResponseHandler;
 		if (name != null) {
 			try {
@@ -90,25 +85,5 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 			}
 		}
 		return new CoordResponseHandler(results, liveListener, context);
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest source) {
-		parseXmlResponse(readStreamToArray(source.getInputStream()), createResponseHandler());
-		setReturnCode(source.getReturnCode());
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest source) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest source) {
 	}
 }

@@ -1,16 +1,16 @@
 package com.ixvatro.efa.http.parking;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.EfaResponseHandler;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaUrl;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.Attributes;
 
 /**
@@ -20,16 +20,15 @@ import org.xml.sax.Attributes;
  * element is a point whose genAttrs (NumberOfParkingPlaces, PARKING_RT_FREE, PARKING_RT_OCC,
  * PARKING_RT_OCC_TREND) become its attributes. Then the listener hears of this request.
  */
-public class ParkObjectRequest extends HttpGetRequest implements IHttpListener {
+public class ParkObjectRequest extends EfaRequest {
 	protected final Odv odv;
 	protected final int radius;
-	protected final IHttpListener listener;
 	protected LiveUpdateListener liveListener;
 
 	public ParkObjectRequest(Odv center, int radius, IHttpListener listener) {
+		super(listener);
 		this.odv = center;
 		this.radius = radius;
-		this.listener = listener;
 	}
 
 	public ParkObjectRequest(Odv parkingObject, IHttpListener listener) {
@@ -52,14 +51,8 @@ public class ParkObjectRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest source) {
-		parseXmlResponse(readStreamToArray(source.getInputStream()), new EfaResponseHandler() {
+	protected DefaultHandler createResponseHandler() {
+		return new EfaResponseHandler() {
 			private Odv current;
 
 			@Override
@@ -80,21 +73,6 @@ public class ParkObjectRequest extends HttpGetRequest implements IHttpListener {
 					current = null;
 				}
 			}
-		});
-		setReturnCode(source.getReturnCode());
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest source) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest source) {
+		};
 	}
 }

@@ -1,31 +1,30 @@
 package com.ixvatro.efa.http.point;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.EfaResponseHandler;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaUrl;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 
+import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.Attributes;
 
 /**
  * XML_STOPFINDER_REQUEST of the active EfaConfig for a name or id. The reply's points (odv
  * elements, best match first) become the possible matches; then the listener hears of this request.
  */
-public class StopFinderRequest extends HttpGetRequest implements IHttpListener {
+public class StopFinderRequest extends EfaRequest {
 	protected final String search;
-	protected final IHttpListener listener;
 	protected final ArrayList<Odv> possibleMatches = new ArrayList<Odv>();
 
 	public StopFinderRequest(String search, IHttpListener listener) {
+		super(listener);
 		this.search = search;
-		this.listener = listener;
 	}
 
 	public ArrayList<Odv> getPossibleMatches() {
@@ -40,35 +39,14 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest source) {
-		parseXmlResponse(readStreamToArray(source.getInputStream()), new EfaResponseHandler() {
+	protected DefaultHandler createResponseHandler() {
+		return new EfaResponseHandler() {
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes atts) {
 				if ("odv".equals(localName)) {
 					possibleMatches.add(readOdv(atts));
 				}
 			}
-		});
-		setReturnCode(source.getReturnCode());
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest source) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest source) {
+		};
 	}
 }

@@ -1,17 +1,18 @@
 package com.ixvatro.efa.http.trip;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaUrl;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * XML_TRIP_REQUEST2 between two Odvs for one EfaConfig (the active one when none is given): its
@@ -19,22 +20,22 @@ import java.util.LinkedHashMap;
  * session when the config requires one. The reply is parsed into Trips by TripResponseHandler;
  * each Trip keeps the reply's sessionID and requestID and its index.
  */
-public class TripRequest extends HttpGetRequest implements IHttpListener {
+public class TripRequest extends EfaRequest {
 	protected AppConfig.EfaConfig efaConfig;
 	protected Odv origin;
 	protected Odv destination;
-	protected IHttpListener listener;
 	protected final LinkedHashMap<String, String> additionalParameters = new LinkedHashMap<String, String>();
 	protected final ArrayList<Trip> trips = new ArrayList<Trip>();
 
 	public TripRequest() {
+		super(null);
 	}
 
 	public TripRequest(Odv origin, Odv destination, AppConfig.EfaConfig efaConfig, IHttpListener listener) {
+		super(listener);
 		this.origin = origin;
 		this.destination = destination;
 		this.efaConfig = efaConfig;
-		this.listener = listener;
 	}
 
 	protected AppConfig.EfaConfig getEfaConfig() {
@@ -67,11 +68,6 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 			return getEfaConfig().TripRequestCommandElevationProfile_AdditionalParameters;
 		}
 		return getEfaConfig().TripRequest_AdditionalParameters;
-	}
-
-	@Override
-	public IHttpListener getListener() {
-		return listener;
 	}
 
 	public void setListener(IHttpListener listener) {
@@ -114,29 +110,8 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest source) {
+	protected DefaultHandler createResponseHandler() {
 		trips.clear();
-		parseXmlResponse(readStreamToArray(source.getInputStream()), new TripResponseHandler(trips));
-		setReturnCode(source.getReturnCode());
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest source) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest source) {
+		return new TripResponseHandler(trips);
 	}
 }
