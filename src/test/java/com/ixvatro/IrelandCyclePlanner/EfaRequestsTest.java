@@ -22,6 +22,7 @@ import com.ixvatro.efa.http.JourneyCheck.JourneyCheckRequest;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.http.journey.JourneyResponseHandler;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
 import com.ixvatro.efa.http.trip.TripRequest;
 import com.ixvatro.efa.http.trip.TripRequestCommandElevationProfile;
@@ -200,6 +201,25 @@ public class EfaRequestsTest {
 		List<TripMonitoringDisruption> disruptions = job.getValidDisruptions(notes);
 		assertEquals(1, disruptions.size());
 		assertEquals("N-1", disruptions.get(0).getAddInfoId());
+	}
+
+	@Test
+	public void journeyResponseHandlerReadsLineMotAndMonitoredStops() {
+		String xml = "<efa><journeys><journey bufferTime=\"5\"><itdMeansOfTransport name=\"DART\" shortname=\"D\" motType=\"1\""
+				+ " network=\"x\"><motDivaParams line=\"90DRT\" direction=\"H\" project=\"j25\" network=\"irl\"/></itdMeansOfTransport>"
+				+ "<stops><stop id=\"1004\" name=\"Pearse\" MonitorStop=\"true\"><genAttrList><genAttrElem><name>MonitorStop</name>"
+				+ "<value>true</value></genAttrElem></genAttrList></stop></stops></journey></journeys></efa>";
+		ArrayList<TripMonitoringJourney> journeys = new ArrayList<>();
+		new HttpRequest().parseXmlResponse(xml.getBytes(StandardCharsets.UTF_8), new JourneyResponseHandler(journeys));
+
+		assertEquals(1, journeys.size());
+		Line line = journeys.get(0).getLine();
+		assertEquals(1, line.getMotType());
+		assertEquals("irl:90DRT::H:j25", line.getEfaLineID());
+		assertEquals(5, journeys.get(0).getFilter().getThreshold());
+		Odv stop = journeys.get(0).getStops().get(0);
+		assertTrue(stop.isMonitored());
+		assertEquals("true", stop.getAttribute("MonitorStop"));
 	}
 
 	@Test
