@@ -80,10 +80,6 @@ public abstract class CyclePlannerActivity extends Activity implements MyTripsLi
 		public String getHomeRegionName() {
 			return homeRegionName;
 		}
-
-		public String getThemedRoutesUrl() {
-			return themedRoutesUrl;
-		}
 	}
 
 	protected TripView.TripViewIndivilualizationBuilder itTripIndiv;
@@ -338,7 +334,6 @@ public abstract class CyclePlannerActivity extends Activity implements MyTripsLi
 			section.addView(none);
 		}
 		for (Trip trip : trips) {
-			trip.setCategoryTag(category.getTag());
 			TripView view = category.isITTripContainer() ? new ITTripView(this) : new TripView(this);
 			view.setMotIconNames(category.getMotCustomizations());
 			view.setTrip(trip, category.getTripViewIndivilualizationBuilder());

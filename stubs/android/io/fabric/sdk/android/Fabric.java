@@ -20,8 +20,4 @@ public class Fabric {
         singleton = new Fabric(context, kits);
         return singleton;
     }
-
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
 }

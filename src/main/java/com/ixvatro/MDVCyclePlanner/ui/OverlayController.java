@@ -28,9 +28,4 @@ public class OverlayController {
 		}
 		return true;
 	}
-
-	public View getTopView() {
-		int n = container.getChildCount();
-		return n == 0 ? null : container.getChildAt(n - 1);
-	}
 }

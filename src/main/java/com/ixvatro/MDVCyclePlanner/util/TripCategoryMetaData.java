@@ -59,10 +59,6 @@ public class TripCategoryMetaData {
 		this.itTripContainer = itTripContainer;
 	}
 
-	public String getHomeRegionTag() {
-		return homeRegionTag;
-	}
-
 	public void setHomeRegionTag(String homeRegionTag) {
 		this.homeRegionTag = homeRegionTag;
 	}

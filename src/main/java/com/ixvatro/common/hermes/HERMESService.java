@@ -165,10 +165,6 @@ public class HERMESService extends Service implements LocationListener {
 		return currentPosition;
 	}
 
-	public ArrayList<Location> getRecordedLocations() {
-		return recordedLocations;
-	}
-
 	/** What a tap on the notification opens; null opens nothing. */
 	protected Intent getNotificationIntent() {
 		return null;

@@ -12,14 +12,6 @@ public class Link implements Serializable {
 		this.url = url;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
 	public Link copy() {
 		return new Link(name, url);
 	}

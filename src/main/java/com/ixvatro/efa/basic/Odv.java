@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public class Odv implements Serializable {
 	public static final String TYPE_ODV_STOP = "stop";
-	public static final String TYPE_ODV_ADDRESS = "address";
 	public static final String TYPE_ODV_COORD = "coord";
 	public static final String TYPE_ODV_POI = "poi";
 	public static final String TYPE_ODV_CURRENT_POSITION = "currentPosition";

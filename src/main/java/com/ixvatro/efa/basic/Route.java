@@ -42,10 +42,6 @@ public class Route implements Serializable {
 		return length;
 	}
 
-	public String getMapName() {
-		return mapName;
-	}
-
 	public List<RoutePoint> getPoints() {
 		return points;
 	}

@@ -11,7 +11,6 @@ public class Trip implements Serializable {
 	private String sessionId;
 	private String requestId;
 	private int index;
-	private String categoryTag;
 
 	public ArrayList<PartialTrip> getPartialTrips() {
 		return partialTrips;
@@ -61,12 +60,4 @@ public class Trip implements Serializable {
 		this.index = index;
 	}
 
-	/** The trip category (CycleOnly, CycleOnPT, HireCycle) that asked for this trip. */
-	public String getCategoryTag() {
-		return categoryTag;
-	}
-
-	public void setCategoryTag(String categoryTag) {
-		this.categoryTag = categoryTag;
-	}
 }

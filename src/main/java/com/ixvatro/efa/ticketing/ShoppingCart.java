@@ -2,10 +2,7 @@ package com.ixvatro.efa.ticketing;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Items chosen for purchase. */
+/** Items chosen for purchase; what the cart shows of one. */
 public class ShoppingCart {
 
 	/** What the cart shows of an item. */
@@ -17,11 +14,5 @@ public class ShoppingCart {
 		float getPrice();
 
 		String getFormattedPrice();
-	}
-
-	private final List<ShoppingCartItem> items = new ArrayList<ShoppingCartItem>();
-
-	public List<ShoppingCartItem> getItems() {
-		return items;
 	}
 }
