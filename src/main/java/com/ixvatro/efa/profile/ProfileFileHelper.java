@@ -78,6 +78,14 @@ public class ProfileFileHelper {
 		}
 	}
 
+	/** Cuts the list in fileName to its first max entries. */
+	private void trim(String fileName, Type type, int max) {
+		ArrayList<Object> list = read(fileName, type);
+		if (list.size() > max) {
+			write(fileName, list.subList(0, max), type);
+		}
+	}
+
 	/** Copies the legacy database's favorites and history into the files, then closes it. */
 	public void importFromDataBase(ProfileDBHelper db) {
 		write(FAVORITE_ODVS, db.getFavoriteOdvs(), FAVORITE_ODV_LIST);
@@ -235,10 +243,7 @@ public class ProfileFileHelper {
 	}
 
 	public void removeExcessiveLastLines(int max) {
-		ArrayList<Line> list = getLastLines();
-		if (list.size() > max) {
-			write(LAST_LINES, list.subList(0, max), LINE_LIST);
-		}
+		trim(LAST_LINES, LINE_LIST, max);
 	}
 
 	public void insertOrUpdateLastOdv(Odv odv) {
@@ -249,10 +254,7 @@ public class ProfileFileHelper {
 	}
 
 	public void removeExcessiveLastOdvs(int max) {
-		ArrayList<Odv> list = getLastOdvs();
-		if (list.size() > max) {
-			write(LAST_ODVS, list.subList(0, max), ODV_LIST);
-		}
+		trim(LAST_ODVS, ODV_LIST, max);
 	}
 
 	public void insertOrUpdateLastTrip(Connection c) {
@@ -263,9 +265,6 @@ public class ProfileFileHelper {
 	}
 
 	public void removeExcessiveLastTrips(int max) {
-		ArrayList<Connection> list = getLastTrips();
-		if (list.size() > max) {
-			write(LAST_TRIPS, list.subList(0, max), TRIP_LIST);
-		}
+		trim(LAST_TRIPS, TRIP_LIST, max);
 	}
 }
