@@ -65,8 +65,13 @@ public class MapView extends View {
 	/** Converts between map coordinates and pixels for the current viewport. */
 	public class Projection {
 		public BoundingBoxE6 getBoundingBox() {
-			double halfWidth = getWidth() / 2d / getScale();
-			double halfHeight = getHeight() / 2d / getScale();
+			return getBoundingBox(center, zoomLevel);
+		}
+
+		/** The visible area once the map shows center at zoomLevel (layers are told before the map takes it). */
+		public BoundingBoxE6 getBoundingBox(Odv center, int zoomLevel) {
+			double halfWidth = getWidth() / 2d / getScale(zoomLevel);
+			double halfHeight = getHeight() / 2d / getScale(zoomLevel);
 			return new BoundingBoxE6((int) (center.getCoordY() - halfHeight), (int) (center.getCoordX() + halfWidth),
 					(int) (center.getCoordY() + halfHeight), (int) (center.getCoordX() - halfWidth));
 		}
@@ -194,8 +199,8 @@ public class MapView extends View {
 	}
 
 	public void setMapCenter(Odv center) {
+		viewportChanged(center, zoomLevel);
 		this.center = center;
-		viewportChanged();
 	}
 
 	public int getZoomLevel() {
@@ -204,11 +209,13 @@ public class MapView extends View {
 
 	/** Sets the zoom level, kept within the config's levels. */
 	public void setZoomLevel(int zoomLevel) {
-		this.zoomLevel = Math.max(0, Math.min(zoomLevel, mapConfig.getNumberOfZoomlevels() - 1));
-		viewportChanged();
+		zoomLevel = Math.max(0, Math.min(zoomLevel, mapConfig.getNumberOfZoomlevels() - 1));
+		viewportChanged(center, zoomLevel);
+		this.zoomLevel = zoomLevel;
 	}
 
-	private void viewportChanged() {
+	/** Tells the layers the new viewport while the map still shows the old one. */
+	private void viewportChanged(Odv center, int zoomLevel) {
 		if (center != null) {
 			for (Overlay layer : layers) {
 				layer.updateViewport(center, zoomLevel);
@@ -219,6 +226,10 @@ public class MapView extends View {
 
 	/** Pixels per map metre at the current zoom level: the level's tile pixels over its real width. */
 	private double getScale() {
+		return getScale(zoomLevel);
+	}
+
+	private double getScale(int zoomLevel) {
 		MapConfiguration.ZoomlevelConfiguration zoom = mapConfig.getZoomlevel(zoomLevel);
 		return zoom == null ? 1 : zoom.numberOfTilesX * zoom.tilePixelWidth / zoom.realWidth;
 	}

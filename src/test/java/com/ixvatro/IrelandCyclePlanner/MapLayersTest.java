@@ -164,7 +164,7 @@ public class MapLayersTest {
     }
 
     @Test
-    public void parkingObjectsAreAskedForWhenADragEnds() throws Exception {
+    public void parkingObjectsAreAskedForWhenADragEndsOrTheViewportIsSet() throws Exception {
         IrelandCyclePlannerActivity activity = mapAt(715490, 265350, 13); // 60 m west of the car park, 4 px a metre
         MapView map = activity.getMapView();
         map.getLayers().add(new ParkingObjectOverlay(activity, activity.getMapConfig(), map));
@@ -177,5 +177,13 @@ public class MapLayersTest {
         assertEquals(715550, map.getMapCenterOdv().getCoordX(), 0.01);
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, 200, 0));
         assertEquals("Jervis Street Car Park", await(map, "ParkingObjectOverlay", 1).get(0).odv.getName());
+
+        map.setMapCenter(new Odv(null, 715800, 266050)); // from code, at the same zoom
+        Marker drury = await(map, "ParkingObjectOverlay", 2).get(1);
+        assertEquals("Drury Street Car Park", drury.odv.getName());
+        map.setZoomLevel(14);
+        map.setZoomLevel(13); // back out: the markers go and are asked for anew
+        assertFalse(map.getMarkers().contains(drury));
+        assertEquals("Drury Street Car Park", await(map, "ParkingObjectOverlay", 1).get(0).odv.getName());
     }
 }

@@ -150,15 +150,15 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 
 	public void requestPoints() {
 		// No request while moving, without a map center, or below the minimum zoom.
-		if ((mapView.getMapCenterOdv() != null) && !isMoving && (mapView.getZoomLevel() >= minZoomLevelToAppear)) {
+		if ((center != null) && !isMoving && (zoomlevel >= minZoomLevelToAppear)) {
 			// The radius is half the larger span of the visible box in E6 degrees, e.g. spans of
 			// 20000 and 30000 give 15000.
-			int radiusX = Math.abs(mapView.getProjection().getBoundingBox().getLatSouthE6() - mapView
-					.getProjection().getBoundingBox().getLatNorthE6()) / 2;
-			int radiusY = Math.abs(mapView.getProjection().getBoundingBox().getLonEastE6() - mapView
-					.getProjection().getBoundingBox().getLonWestE6()) / 2;
+			int radiusX = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLatSouthE6() - mapView
+					.getProjection().getBoundingBox(center, zoomlevel).getLatNorthE6()) / 2;
+			int radiusY = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLonEastE6() - mapView
+					.getProjection().getBoundingBox(center, zoomlevel).getLonWestE6()) / 2;
 			int i = (radiusX > radiusY) ? radiusX : radiusY;
-			ParkObjectRequest request = new ParkObjectRequest(mapView.getMapCenterOdv(), i, this);
+			ParkObjectRequest request = new ParkObjectRequest(center, i, this);
 			request.setLiveListener(this);
 			requestQueue.add(request);
 			nextRequest();

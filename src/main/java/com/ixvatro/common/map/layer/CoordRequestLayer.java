@@ -71,11 +71,11 @@ public abstract class CoordRequestLayer extends Overlay implements IHttpListener
 			map.removePoint(marker);
 		}
 		markers.clear();
-		if (map.getMapCenterOdv() != null && map.getWidth() > 0 && isEnabled() && zoomlevel >= getMinZoomlevel()) {
-			// The radius is half the larger span of the visible box.
-			MapView.BoundingBoxE6 box = map.getProjection().getBoundingBox();
+		if (center != null && map.getWidth() > 0 && isEnabled() && zoomlevel >= getMinZoomlevel()) {
+			// The radius is half the larger span of the visible box (of the viewport this layer was told).
+			MapView.BoundingBoxE6 box = map.getProjection().getBoundingBox(center, zoomlevel);
 			int radius = Math.max(box.getLatSouthE6() - box.getLatNorthE6(), box.getLonEastE6() - box.getLonWestE6()) / 2;
-			requests.addAll(createRequests(map.getMapCenterOdv(), radius));
+			requests.addAll(createRequests(center, radius));
 			for (CoordRequest request : requests) {
 				request.start();
 			}
