@@ -104,7 +104,7 @@ public class MapLayersTest {
     }
 
     @Test
-    public void contextMenuHidesCategoryAndRepaintsStations() throws Exception {
+    public void contextMenuTogglesCategoriesAndRepaintsStations() throws Exception {
         IrelandCyclePlannerActivity activity = mapAt(716500, 265800, 10);
         MapView map = activity.getMapView();
         assertEquals("Pearse Street Bike Repair", await(map, "POILayer", 1).get(0).odv.getName()); // draw class 22
@@ -112,7 +112,7 @@ public class MapLayersTest {
 
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         map.createContextMenu(menu);
-        assertEquals("Bike-share stations", menu.getItem(0).getTitle());
+        assertEquals("Bike shops and repairs", menu.getItem(0).getTitle());
         assertTrue(menu.getItem(0).isChecked());
         assertFalse(menu.getItem(1).isChecked());
         menu.performItemAction(menu.getItem(0), 0);
@@ -121,6 +121,11 @@ public class MapLayersTest {
         assertTrue(markers(map, "POILayer").isEmpty());
         assertFalse(map.getMarkers().contains(station)); // the stations are asked again
         assertEquals(station.odv.getName(), await(map, "VehicleSharingLayer", 1).get(0).odv.getName());
+
+        menu.performItemAction(menu.getItem(1), 0); // "Repair stands and pumps", draw classes 23 and 24
+        assertEquals("Westland Row Repair Stand", await(map, "POILayer", 1).get(0).odv.getName());
+        menu.performItemAction(menu.getItem(2), 0); // "Bike parking", draw class 25
+        assertEquals("Trinity Bike Parking", await(map, "POILayer", 2).get(1).odv.getName());
     }
 
     @Test
