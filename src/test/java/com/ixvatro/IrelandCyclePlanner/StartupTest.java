@@ -129,6 +129,8 @@ public class StartupTest {
     @Test
     public void searchPlansATripPerChosenCategoryWithItsDescription() throws Exception {
         IrelandCyclePlannerActivity main = startIn("dublin");
+        ProfileManager.getInstance().setEfaPreference("changeSpeed", "fast"); // a trip setting of the profile
+        ProfileManager.getInstance().resetCurrentPreferences();
         main.getTripCategories().get(1).getCheckBox().performClick();
         main.getTripCategories().get(2).getCheckBox().performClick();
         assertEquals("true", ProfileManager.getInstance().getAppPreference("Categories.HireCycle"));
@@ -158,6 +160,8 @@ public class StartupTest {
         assertTrue(hireCycle.getDescription().endsWith(
                 "<br/><font color=#ffbc2c>2 bikes available</font><br/><font color=#00b64e>18 free stands</font>"));
         assertTrue(hireCycle.getLegIcon(hireCycle.getTrip().getPartialTrips().get(1)).sameAs(ImageHelper.getBitmap(main, "hirecycle_dublin")));
+        assertEquals("fast", efa.getLastTripQuery().get("changeSpeed"));
+        assertEquals("1", efa.getLastTripQuery().get("itOptionsActive"));
     }
 
     private static boolean shown(ViewGroup results, int category) {

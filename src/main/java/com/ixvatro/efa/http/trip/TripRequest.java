@@ -16,9 +16,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * XML_TRIP_REQUEST2 between two Odvs for one EfaConfig (the active one when none is given): its
- * base URL, the request's additional parameters, then the config's permanent parameters, and a new
- * session when the config requires one. The reply is parsed into Trips by TripResponseHandler;
- * each Trip keeps the reply's sessionID and requestID and its index.
+ * base URL, the profile's trip parameters, the request's additional parameters, then the config's
+ * permanent parameters, and a new session when the config requires one. The reply is parsed into
+ * Trips by TripResponseHandler; each Trip keeps the reply's sessionID and requestID and its index.
  */
 public class TripRequest extends EfaRequest {
 	protected AppConfig.EfaConfig efaConfig;
@@ -92,7 +92,7 @@ public class TripRequest extends EfaRequest {
 
 	@Override
 	public String generateUrl() {
-		String url = EfaUrl.requestUrl(getEfaConfig(), "XML_TRIP_REQUEST2?language=" + I18n.usedLanguage);
+		String url = EfaUrl.requestUrl(getEfaConfig(), "XML_TRIP_REQUEST2?" + ProfileManager.getInstance().getTripParameterString() + "language=" + I18n.usedLanguage);
 		if (getEfaConfig().RequiresSession) {
 			url += "&sessionID=0&requestID=0";
 		}
