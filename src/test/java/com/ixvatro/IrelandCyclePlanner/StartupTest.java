@@ -177,13 +177,17 @@ public class StartupTest {
     }
 
     @Test
-    public void infoPageShowsInfoAsset() {
+    public void infoPageShowsInfoAsset() throws Exception {
         IrelandCyclePlannerActivity main = startIn("dublin");
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         assertTrue(menu.getItem(0).isVisible());
         main.onOptionsItemSelected(menu.findItem(R.id.menu_info));
         InfoPage page = Robolectric.buildActivity(InfoPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("file:///android_asset/info.html", shadowOf(page.getWebView()).getLastLoadedUrl());
+        String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+        assertEquals("file:///android_asset/info.html", url);
+        // the page is in the app's assets
+        String html = new String(page.getAssets().open(url.substring("file:///android_asset/".length())).readAllBytes(), "UTF-8");
+        assertTrue(html.contains("<h1>Ireland Cycle Planner</h1>"));
     }
 }
