@@ -124,6 +124,8 @@ public abstract class CyclePlannerActivity extends Activity implements MyTripsLi
 		initRoutingPanel(root);
 		FrameLayout overlays = new FrameLayout(this);
 		overlays.setVisibility(View.GONE);
+		// Above the routing panel (4dp), for drawing and for taps.
+		overlays.setElevation(8 * getResources().getDisplayMetrics().density);
 		root.addView(overlays);
 		myTripsListOverlayController = new OverlayController(overlays);
 		setContentView(root);
@@ -448,11 +450,15 @@ public abstract class CyclePlannerActivity extends Activity implements MyTripsLi
 		MyTripsListOverlay.showOnMap(mapView, tripOrTrack);
 	}
 
-	/** Back closes the my-trips panel first. */
+	/** Back closes the my-trips panel first, then the routing panel ("Plan a trip" opens it again). */
 	@Override
 	public void onBackPressed() {
 		if (!myTripsListOverlayController.popView()) {
-			super.onBackPressed();
+			if (routingPanel.getVisibility() == View.VISIBLE) {
+				routingPanel.setVisibility(View.GONE);
+			} else {
+				super.onBackPressed();
+			}
 		}
 	}
 
