@@ -374,6 +374,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                 hermesService = (CycleHermesService) ((HERMESService.LocalBinder) service).getService();
                 hermesService.setMainActivityClass(IrelandCyclePlannerActivity.class, "HermesRouting");
                 addHermesListener(hermesService);
+                isHermesServiceRunning = true;
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -384,6 +385,18 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                 isHermesServiceRunning = false;
             }
         };
+        onNewIntent(getIntent());
+    }
+
+    /**
+     * Opened from the guidance notification ("HermesRouting"), the activity binds to the service
+     * again; without BIND_AUTO_CREATE it connects only while the service is guiding.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("HermesRouting".equals(intent.getAction()))
+            bindService(new Intent(this, CycleHermesService.class), hermesConnection, 0);
     }
 
     @Override

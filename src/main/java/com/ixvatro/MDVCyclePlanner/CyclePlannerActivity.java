@@ -505,6 +505,16 @@ public abstract class CyclePlannerActivity extends Activity implements MyTripsLi
 		isHermesServiceRunning = false;
 	}
 
+	/** A destroyed activity stops listening to the guidance and unbinds; the guidance goes on. */
+	@Override
+	protected void onDestroy() {
+		if (isHermesServiceRunning) {
+			removeHermesListener(hermesService);
+			unbindService(hermesConnection);
+		}
+		super.onDestroy();
+	}
+
 	protected void addHermesListener(HERMESService service) {
 		service.addListener(this);
 	}
