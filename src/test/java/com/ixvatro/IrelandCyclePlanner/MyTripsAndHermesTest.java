@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,38 +18,56 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
 import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
 import com.ixvatro.common.hermes.ITMRConverter;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
-import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stubs.EfaStubServer;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 my trips and J9 HERMES guidance, from the main screen. */
+/** J8 my trips and J9 HERMES guidance, from the main screen's trip search against the EFA stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsAndHermesTest {
-	/** Spire, 1 km east, then 1 km north to Connolly (WGS84). */
-	private static final double[][] WAY = { { 53.3498, -6.2603 }, { 53.3498, -6.2453 }, { 53.3588, -6.2453 } };
-
+	private static EfaStubServer efa;
 	private Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		efa = new EfaStubServer();
+		efa.start();
+		System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		System.clearProperty(AppConfig.SERVER_OVERRIDE_PROPERTY);
+		efa.stop();
+	}
 
 	@Before
 	public void setUp() {
@@ -57,66 +76,80 @@ public class MyTripsAndHermesTest {
 	}
 
 	@Test
-	public void savedTripIsListedDescribedAndShownWhenChosen() {
+	public void savedTripIsListedDescribedAndShownWhenChosen() throws Exception {
 		IrelandCyclePlannerActivity first = Robolectric.buildActivity(IrelandCyclePlannerActivity.class).setup().get();
-		click(shown(first), "Save trip");
+		ITTripView found = search(first);
+		click(found, "Save trip");
 		assertEquals("Trip saved to my trips", ShadowToast.getTextOfLatestToast());
 		first.finish();
 
 		// a restart: the trip comes back from the app's files
 		IrelandCyclePlannerActivity activity = Robolectric.buildActivity(IrelandCyclePlannerActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menu_my_trips);
-		ViewGroup list = list(activity);
-		ITTripView saved = (ITTripView) list.getChildAt(0);
-		assertEquals("Climb: 42 m<br>Energy: 125 kcal (2 chocolate bars)<br>CO2 saved: 840 g", saved.getDescription());
-		assertEquals("Connolly", saved.getTrip().getDestination().getName());
+		ITTripView saved = (ITTripView) list(activity).getChildAt(0);
+		assertEquals(found.getDescription(), saved.getDescription());
+		assertEquals("Pearse", saved.getTrip().getDestination().getName());
+		// back closes my trips, then the routing panel, which "Plan a trip" opens again
+		View panel = activity.findViewById(R.id.routing_panel);
 		activity.onBackPressed();
 		assertNull(find(activity.getWindow().getDecorView(), IrelandTripListOverlay.class));
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		activity.onBackPressed();
+		assertEquals(View.GONE, panel.getVisibility());
+		assertFalse(activity.isFinishing());
+		shadowOf(activity).clickMenuItem(R.id.menu_plan_trip);
+		assertEquals(View.VISIBLE, panel.getVisibility());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_my_trips);
-		list(activity).getChildAt(0).performClick();
+		tap(activity, list(activity).getChildAt(0)); // where the routing panel lies too
 		assertNull(find(activity.getWindow().getDecorView(), IrelandTripListOverlay.class));
-		assertEquals("Spire", activity.getMapView().getMapCenterOdv().getName());
-		assertEquals("Connolly", activity.getMapView().getMarkers().get(activity.getMapView().getMarkers().size() - 1).odv.getName());
+		assertEquals("Jervis", activity.getMapView().getMapCenterOdv().getName());
+		assertEquals("Pearse", activity.getMapView().getMarkers().get(activity.getMapView().getMarkers().size() - 1).odv.getName());
 	}
 
 	@Test
-	public void guidanceFollowsLocationUntilAMenuChoiceAndKeepsTheRide() {
+	public void guidanceFollowsLocationRejoinedFromItsNotificationUntilAMenuChoiceAndKeepsTheRide() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		IrelandCyclePlannerActivity activity = Robolectric.buildActivity(IrelandCyclePlannerActivity.class).setup().get();
+		ActivityController<IrelandCyclePlannerActivity> first = Robolectric.buildActivity(IrelandCyclePlannerActivity.class).setup();
 		CycleHermesService service = Robolectric.buildService(CycleHermesService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CycleHermesService.class), service.onBind(null));
 
-		click(shown(activity), "Start guidance");
+		ITTripView found = search(first.get());
+		Trip trip = found.getTrip();
+		click(found, "Start guidance");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(CycleHermesService.class.getName(), start.getComponent().getClassName());
 		service.onStartCommand(start, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.isHermesRunning());
+		assertTrue(first.get().isHermesRunning());
 
+		// the cycle route runs east from Jervis, then south to Pearse
+		List<RoutePoint> way = trip.getPartialTrips().get(0).getRoute().getPoints();
+		double leg1 = Math.hypot(way.get(1).x - way.get(0).x, way.get(1).y - way.get(0).y);
+		double leg2 = Math.hypot(way.get(2).x - way.get(1).x, way.get(2).y - way.get(1).y);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		double[] a = ITMRConverter.fromWGS84(WAY[0][0], WAY[0][1]);
-		double[] b = ITMRConverter.fromWGS84(WAY[1][0], WAY[1][1]);
-		double[] c = ITMRConverter.fromWGS84(WAY[2][0], WAY[2][1]);
-		double leg1 = Math.hypot(b[0] - a[0], b[1] - a[1]);
-		double leg2 = Math.hypot(c[0] - b[0], c[1] - b[1]);
-		feed(locations, WAY[0][0], (WAY[0][1] + WAY[1][1]) / 2);
+		double[] half1 = { (way.get(0).x + way.get(1).x) / 2, way.get(0).y };
+		feed(locations, half1);
 		assertEquals(leg1 / 2 + leg2, service.getDistanceLeft(), 5);
-		assertEquals("Gardiner Street", service.getNextTurnInstruction().getLocationName());
-		// the map follows the rider, in Dublin's ITMR metres
-		Odv centre = activity.getMapView().getMapCenterOdv();
-		assertEquals(715000, centre.getCoordX(), 2000);
-		assertEquals(265425, centre.getCoordY(), 2000);
-		feed(locations, (WAY[1][0] + WAY[2][0]) / 2, WAY[1][1]);
-		assertEquals(leg2 / 2, service.getDistanceLeft(), 5);
-		assertNull(service.getNextTurnInstruction());
+		assertEquals(trip.getPartialTrips().get(0).getTurnInstructions().get(1).getLocationName(), service.getNextTurnInstruction().getLocationName());
+		assertEquals(half1[0], first.get().getMapView().getMapCenterOdv().getCoordX(), 0.5); // the map follows the rider
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(IrelandCyclePlannerActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("HermesRouting", open.getAction());
+		// the main screen is gone and its guidance notification opens it anew
+		first.pause().stop().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		IrelandCyclePlannerActivity activity = Robolectric.buildActivity(IrelandCyclePlannerActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isHermesRunning());
+
+		double[] half2 = { way.get(1).x, (way.get(1).y + way.get(2).y) / 2 };
+		feed(locations, half2);
+		assertEquals(leg2 / 2, service.getDistanceLeft(), 5);
+		assertNull(service.getNextTurnInstruction());
+		assertEquals(half2[1], activity.getMapView().getMapCenterOdv().getCoordY(), 0.5);
+		assertEquals(half1[0], first.get().getMapView().getMapCenterOdv().getCoordX(), 0.5); // no longer told
 
 		shadowOf(activity).clickMenuItem(R.id.menu_plan_trip);
 		assertFalse(activity.isHermesRunning());
@@ -125,25 +158,54 @@ public class MyTripsAndHermesTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_my_trips);
 		TextView ride = (TextView) list(activity).getChildAt(0);
-		assertEquals("Spire - Connolly", ride.getText().toString());
-		ride.performClick();
+		assertEquals("Jervis - Pearse", ride.getText().toString());
+		tap(activity, ride);
 		Marker end = activity.getMapView().getMarkers().get(activity.getMapView().getMarkers().size() - 1);
-		assertEquals(ITMRConverter.fromWGS84((WAY[1][0] + WAY[2][0]) / 2, WAY[1][1])[1], end.odv.getCoordY(), 0.01);
+		assertEquals(half2[1], end.odv.getCoordY(), 0.01);
 	}
 
 	@Test
-	public void guidanceWithoutLocationPermissionAsksForItAndStartsNothing() {
+	public void guidanceWithoutLocationPermissionAsksForItAndStartsNothing() throws Exception {
 		IrelandCyclePlannerActivity activity = Robolectric.buildActivity(IrelandCyclePlannerActivity.class).setup().get();
-		click(shown(activity), "Start guidance");
+		click(search(activity), "Start guidance");
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(activity.isHermesRunning());
 	}
 
-	private static void feed(LocationManager locations, double lat, double lon) {
+	/** Plans a cycle-only trip from Jervis to Pearse on the routing panel; the trip's view in the results. */
+	private static ITTripView search(IrelandCyclePlannerActivity activity) throws InterruptedException {
+		((EditText) activity.findViewById(R.id.routing_origin)).setText("Jervis");
+		((EditText) activity.findViewById(R.id.routing_destination)).setText("Pearse");
+		activity.findViewById(R.id.routing_search).performClick();
+		ViewGroup cycleOnly = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.routing_results)).getChildAt(0);
+		for (int i = 0; i < 200 && cycleOnly.getChildCount() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return (ITTripView) cycleOnly.getChildAt(1);
+	}
+
+	/** Where the location (x, y) in ITMR metres lies, in WGS84, by Newton steps on ITMRConverter. */
+	private static double[] wgs84(double x, double y) {
+		double[] ll = { 53.35, -6.26 };
+		double h = 1e-6;
+		for (int step = 0; step < 4; step++) {
+			double[] p = ITMRConverter.fromWGS84(ll[0], ll[1]);
+			double[] pLat = ITMRConverter.fromWGS84(ll[0] + h, ll[1]);
+			double[] pLon = ITMRConverter.fromWGS84(ll[0], ll[1] + h);
+			double a = (pLat[0] - p[0]) / h, b = (pLon[0] - p[0]) / h, c = (pLat[1] - p[1]) / h, d = (pLon[1] - p[1]) / h;
+			double det = a * d - b * c;
+			ll = new double[] { ll[0] + (d * (x - p[0]) - b * (y - p[1])) / det, ll[1] + (a * (y - p[1]) - c * (x - p[0])) / det };
+		}
+		return ll;
+	}
+
+	private static void feed(LocationManager locations, double[] itmr) {
+		double[] ll = wgs84(itmr[0], itmr[1]);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
+		l.setLatitude(ll[0]);
+		l.setLongitude(ll[1]);
 		l.setTime(1700000000000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -151,40 +213,17 @@ public class MyTripsAndHermesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A cycle-only trip as the routing panel shows it, with the buttons the activity hears. */
-	private static ITTripView shown(IrelandCyclePlannerActivity activity) {
-		StringBuilder coords = new StringBuilder();
-		for (double[] p : WAY) {
-			double[] xy = ITMRConverter.fromWGS84(p[0], p[1]);
-			coords.append(xy[0]).append(',').append(xy[1]).append(' ');
-		}
-		double[] a = ITMRConverter.fromWGS84(WAY[0][0], WAY[0][1]);
-		double[] b = ITMRConverter.fromWGS84(WAY[1][0], WAY[1][1]);
-		double[] c = ITMRConverter.fromWGS84(WAY[2][0], WAY[2][1]);
-		PartialTrip pt = new PartialTrip();
-		pt.setMot(107);
-		pt.setOrigin(new Odv("Spire", a[0], a[1]));
-		pt.setDestination(new Odv("Connolly", c[0], c[1]));
-		pt.setCoordString(coords.toString());
-		pt.getTurnInstructions().add(turn("Abbey Street", a));
-		pt.getTurnInstructions().add(turn("Gardiner Street", b));
-		Trip trip = new Trip();
-		trip.getPartialTrips().add(pt);
-		trip.getGenericAttributes().put("TotalCO2Emission", "840");
-		trip.getGenericAttributes().put("TotalUpwardMeters", "42");
-		ITTripView view = new ITTripView(activity);
-		view.setTrip(trip, null);
-		view.setTripActionListener(activity);
-		return view;
-	}
-
-	private static TurnInstruction turn(String street, double[] at) {
-		TurnInstruction ti = new TurnInstruction();
-		ti.setLocationName(street);
-		ti.setDirection("LEFT");
-		ti.setDistance(2500);
-		ti.setCoords(at[0], at[1]);
-		return ti;
+	/** A tap on the screen at the middle of view: whatever lies on top there takes it. */
+	private static void tap(Activity activity, View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ViewGroup list(IrelandCyclePlannerActivity activity) {
