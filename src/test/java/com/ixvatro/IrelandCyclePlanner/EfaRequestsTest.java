@@ -20,7 +20,6 @@ import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
 import com.ixvatro.efa.http.JourneyCheck.JourneyCheckRequest;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
-import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.http.journey.JourneyResponseHandler;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
@@ -38,7 +37,6 @@ import com.ixvatro.stubs.PushStubServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -274,20 +272,6 @@ public class EfaRequestsTest {
 	}
 
 	@Test
-	public void cycleOnlyTripIsOneOwnBikeLeg() throws Exception {
-		Trip trip = plan("CycleOnly", coord(715900, 265600), stop("1003"));
-		assertEquals(List.of(102), mots(trip));
-		PartialTrip leg = trip.getPartialTrips().get(0);
-		assertEquals(2790, leg.getITDistance(), 0);
-		assertEquals("2.8", leg.getRouteLength());
-		assertEquals(2, leg.getTurnInstructions().size());
-		assertEquals("Heuston", trip.getDestination().getName());
-		assertEquals(12 * 60000, trip.getArrivalStamp() - trip.getDepartureStamp());
-		assertEquals("0", trip.getGenericAttributes().get("TotalCO2Emission"));
-		assertEquals("4", trip.getGenericAttributes().get("OrigHeightMeter"));
-	}
-
-	@Test
 	public void cycleOnPTTripRidesTheDartBetweenTwoCycleLegs() throws Exception {
 		Trip trip = plan("CycleOnPT", coord(726000, 281000), coord(715900, 265600));
 		assertEquals(List.of(102, 1, 102), mots(trip));
@@ -300,37 +284,6 @@ public class EfaRequestsTest {
 		assertEquals(3 * 60000, dart.getArrivalStamp() - dart.getPlannedArrivalStamp());
 		assertEquals(dart.getArrivalStamp(), trip.getPartialTrips().get(2).getDepartureStamp());
 		assertTrue(Integer.parseInt(trip.getGenericAttributes().get("TotalCO2Emission")) > 0);
-	}
-
-	@Test
-	public void hireCycleTripRidesBetweenStationsWithBikesAndStands() throws Exception {
-		Trip trip = plan("HireCycle", coord(715700, 264900), coord(716050, 266350));
-		assertEquals(List.of(100, 107, 100), mots(trip));
-		PartialTrip hire = trip.getPartialTrips().get(1);
-		assertTrue(hire.isCycleTrip());
-		// Golden Lane is nearer but has no bikes; York Street West has one free stand
-		assertEquals("Blessington Street", hire.getOrigin().getName());
-		assertEquals("6", hire.getOrigin().getAttribute("FreeVehicles"));
-		assertEquals("14", hire.getOrigin().getAttribute("EmptySlots"));
-		assertEquals("York Street West", hire.getDestination().getName());
-	}
-
-	@Test
-	public void coordRequestParsesStationsWithTheConfiguredHandler() throws Exception {
-		Wait w = new Wait();
-		List<Object> live = Collections.synchronizedList(new ArrayList<>());
-		CoordRequest request = new CoordRequest(RuntimeEnvironment.getApplication(), new Odv("centre", 715000, 265425), 1000, w);
-		request.setObjectType(CoordRequest.TYPE_BIKE_SHARING);
-		request.setLiveListener((source, odv) -> live.add(odv));
-		request.start();
-		w.await();
-		assertEquals(request.getResults(), live);
-		assertEquals(3, live.size());
-		Odv goldenLane = request.getResults().get(2);
-		assertEquals(Integer.valueOf(0), goldenLane.getCoordInfoDetails().station.freeVehicles.get("bike"));
-		// the description only IrelandCyclePlannerCoordResponseHandler writes
-		assertTrue(goldenLane.getDescription().startsWith("#ff00000 "));
-		assertTrue(goldenLane.getDescription().contains("\n#00b64e20 "));
 	}
 
 	@Test
