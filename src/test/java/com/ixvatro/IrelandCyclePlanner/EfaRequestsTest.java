@@ -1,6 +1,7 @@
 package com.ixvatro.IrelandCyclePlanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,13 @@ import com.ixvatro.stubs.PushStubServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -199,6 +204,42 @@ public class EfaRequestsTest {
 		List<TripMonitoringDisruption> disruptions = job.getValidDisruptions(notes);
 		assertEquals(1, disruptions.size());
 		assertEquals("N-1", disruptions.get(0).getAddInfoId());
+	}
+
+	@Test
+	public void monitoringHoursAndDisruptionsFollowTheJourneysTimesOfDay() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is about noon now, whatever the clock says
+		TimeZone.setDefault(new SimpleTimeZone(12 * 3600000 - (int) (System.currentTimeMillis() % 86400000), "noon"));
+		try {
+			TripMonitoringJourney journey = new TripMonitoringJourney();
+			journey.getFilter().setThreshold(5);
+			for (int day = 1; day <= 7; day++) {
+				journey.getFilter().getSelectedWeekdays().put(day, true);
+			}
+			TripMonitoringJob job = new TripMonitoringJob("job-8", new ArrayList<>(List.of(journey)));
+			journey.getFilter().setFromTime(0);
+			journey.getFilter().setToTime(2359);
+			assertFalse(job.isOutsideMonitoringHours());
+			journey.getFilter().setFromTime(300);
+			journey.getFilter().setToTime(500);
+			assertTrue(job.isOutsideMonitoringHours());
+
+			// a note valid tomorrow 07:30-08:30 concerns a 07:00-09:00 journey
+			journey.getFilter().setFromTime(700);
+			journey.getFilter().setToTime(900);
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+			tomorrow.set(Calendar.HOUR_OF_DAY, 7);
+			tomorrow.set(Calendar.MINUTE, 30);
+			Note note = new Note();
+			note.setValidFrom(tomorrow.getTimeInMillis());
+			note.setValidUntil(tomorrow.getTimeInMillis() + 3600000);
+			journey.setDisruptions(new ArrayList<>(List.of(new TripMonitoringDisruption("N-9"))));
+			assertEquals(1, job.getValidDisruptions(new HashMap<>(Map.of("N-9", note))).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

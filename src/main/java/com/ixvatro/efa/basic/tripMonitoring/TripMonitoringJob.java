@@ -91,14 +91,14 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
                     for (TripMonitoringDisruption disruption : journey.getDisruptions()) {
                         if (notes.containsKey(disruption.getAddInfoId())) {
                             Note note = notes.get(disruption.getAddInfoId());
-                            // Keeps the time of day of fromTime but moves it onto today's date, in
-                            // the default time zone.
-                            Date from = new Date(journey.getFilter().getFromTime());
+                            // fromTime and toTime are HHmm numbers: the window is these times of day
+                            // on today's date, in the default time zone.
+                            Date from = new Date(new Date(DateTimeHelper.now()).getYear(), 0, 1, (int) journey.getFilter().getFromTime() / 100, (int) journey.getFilter().getFromTime() % 100);
                             from.setDate(new Date(DateTimeHelper.now()).getDate());
                             from.setMonth(new Date(DateTimeHelper.now()).getMonth());
                             from.setYear(new Date(DateTimeHelper.now()).getYear());
                             
-                            Date to = new Date(journey.getFilter().getToTime());
+                            Date to = new Date(new Date(DateTimeHelper.now()).getYear(), 0, 1, (int) journey.getFilter().getToTime() / 100, (int) journey.getFilter().getToTime() % 100);
                             to.setDate(new Date(DateTimeHelper.now()).getDate());
                             to.setMonth(new Date(DateTimeHelper.now()).getMonth());
                             to.setYear(new Date(DateTimeHelper.now()).getYear());
@@ -186,7 +186,7 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
                 // parses as 07:30.
                 String timeString = String.valueOf(journey.getFilter().getFromTime());
 
-                while (timeString.length() == 3) {
+                while (timeString.length() < 4) {
                     timeString = "0" + timeString;
                 }
 
@@ -194,7 +194,7 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 
                 timeString = String.valueOf(journey.getFilter().getToTime());
 
-                while (timeString.length() == 3) {
+                while (timeString.length() < 4) {
                     timeString = "0" + timeString;
                 }
 
@@ -204,17 +204,19 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
                 fromCalendar.setTime(fromDate);
                 fromCalendar.set(Calendar.DAY_OF_MONTH, currentTime.get(Calendar.DAY_OF_MONTH));
                 fromCalendar.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
+                fromCalendar.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
 
                 Calendar toCalendar = Calendar.getInstance();
                 toCalendar.setTime(toDate);
                 toCalendar.set(Calendar.DAY_OF_MONTH, currentTime.get(Calendar.DAY_OF_MONTH));
                 toCalendar.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
+                toCalendar.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
 
                 // A weekday missing from the map, or mapped to false, makes this journey count as
                 // outside.
                 if (journey.getFilter().getSelectedWeekdays().containsKey(currentTime.get(Calendar.DAY_OF_WEEK)) &&
                         journey.getFilter().getSelectedWeekdays().get(currentTime.get(Calendar.DAY_OF_WEEK)) &&
-                        (!fromCalendar.before(currentTime) || !toCalendar.after(currentTime))) {
+                        !fromCalendar.after(currentTime) && !toCalendar.before(currentTime)) {
                     isOutsideMonitoringHours = false;
                 }
                 else
