@@ -20,13 +20,15 @@ import java.util.Set;
  * Stand-in for the push-subscription server of the Notification*Request classes: a small HTTP
  * server (com.sun.net.httpserver, on a free loopback port) that keeps subscriptions and
  * registrations in memory. Paths ending in /Subscribe/Service and /Unsubscribe/Service add and
- * remove the posted JSON "Items" (lines, line:stop pairs), /Subscribe/Stop adds stop items, and
+ * remove the posted JSON "Items" (lines, line:stop pairs; each subscribed one keeps the posted
+ * "Filter" with its "TimeIntervals"), /Subscribe/Stop adds stop items, and
  * /Register stores the device "Reference" with its "GenericMessages" choice. Each answer is JSON
  * computed from the post and the state it leaves: the items changed and the totals kept.
  */
 public class PushStubServer {
 	private final Set<String> services = new LinkedHashSet<>();
 	private final Set<String> stops = new LinkedHashSet<>();
+	private final Map<String, JsonObject> filters = new LinkedHashMap<>();
 	private final Map<String, Boolean> registrations = new LinkedHashMap<>();
 	private HttpServer server;
 
@@ -49,6 +51,11 @@ public class PushStubServer {
 		return new LinkedHashSet<>(services);
 	}
 
+	/** The Filter posted with the subscription of a service item, or null. */
+	public synchronized JsonObject getServiceFilter(String item) {
+		return filters.get(item);
+	}
+
 	public synchronized Set<String> getStopSubscriptions() {
 		return new LinkedHashSet<>(stops);
 	}
@@ -66,9 +73,11 @@ public class PushStubServer {
 			JsonObject post = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 			if (path.endsWith("/Subscribe/Service")) {
 				answer.add("Subscribed", change(post, services, true));
+				post.getAsJsonArray("Items").forEach(item -> filters.put(item.getAsString(), post.getAsJsonObject("Filter")));
 				answer.addProperty("Services", services.size());
 			} else if (path.endsWith("/Unsubscribe/Service")) {
 				answer.add("Unsubscribed", change(post, services, false));
+				filters.keySet().retainAll(services);
 				answer.addProperty("Services", services.size());
 			} else if (path.endsWith("/Subscribe/Stop")) {
 				answer.add("Subscribed", change(post, stops, true));

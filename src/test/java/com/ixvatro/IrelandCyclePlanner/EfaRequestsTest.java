@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpStateListener;
 import com.ixvatro.common.util.AppConfig;
@@ -382,6 +383,9 @@ public class EfaRequestsTest {
 			assertTrue(w.await().response != null);
 		}
 		assertEquals(Set.of("vvs:DRT:H:1002", "vvs:DRT"), push.getServiceSubscriptions());
+		for (String item : push.getServiceSubscriptions()) { // both subscriptions carry the time filter
+			assertEquals(JsonParser.parseString("[{From:'0700',To:'0900',Threshold:5,DaysOfWeek:31}]"), push.getServiceFilter(item).get("TimeIntervals"));
+		}
 		assertEquals(Set.of("1002"), push.getStopSubscriptions());
 		assertEquals(Boolean.TRUE, push.getRegistrations().get("device-1"));
 

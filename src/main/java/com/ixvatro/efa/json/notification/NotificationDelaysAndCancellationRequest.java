@@ -116,6 +116,7 @@ public class NotificationDelaysAndCancellationRequest extends HttpPostRequest im
                 timeObject.put("DaysOfWeek", time.getDaysOfWeek());
                 timeItems.put(timeObject);
             }
+            filter.put("TimeIntervals", timeItems);
             reqObject.put("Filter", filter);
 
             final String payload = reqObject.toString();

@@ -113,6 +113,7 @@ public class NotificationTimetableChangesRequest extends HttpPostRequest impleme
                 timeObject.put("DaysOfWeek", time.getDaysOfWeek());
                 timeItems.put(timeObject);
             }
+            filter.put("TimeIntervals", timeItems);
             reqObject.put("Filter", filter);
 
             final String payload = reqObject.toString();
