@@ -153,14 +153,19 @@ public class EfaRequestsTest {
 	}
 
 	@Test
-	public void restoreSubscribedStopsStoresTheStopFound() throws Exception {
+	public void restoreSubscribedStopsStoresEveryStopFound() throws Exception {
 		profile.getAppPreferences().edit().remove(ProfileManager.NOTIFICATION_STOP_LIST_PREFERENCE_KEY).commit();
-		profile.restoreSubcribedStops(new ArrayList<>(List.of(new PushProperty(null, "1005"))));
+		ArrayList<PushProperty> keys = new ArrayList<>();
+		for (String id : "1001 1002 1003 1004 1005 1006 1007 1010 1011 1012".split(" ")) {
+			keys.add(new PushProperty(null, id));
+		}
+		profile.restoreSubcribedStops(keys);
 		long end = System.currentTimeMillis() + 10000;
-		while (profile.getNotificationStops() == null && System.currentTimeMillis() < end) {
+		while ((profile.getNotificationStops() == null || profile.getNotificationStops().size() < 10) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		Odv stored = profile.getNotificationStops().get(0);
+		assertEquals(10, profile.getNotificationStops().size());
+		Odv stored = profile.getNotificationStops().stream().filter(s -> s.getID().equals("1005")).findFirst().get();
 		assertEquals("1005", stored.getID());
 		assertEquals("Dún Laoghaire", stored.getName());
 		assertEquals(271100, stored.getCoordY(), 0);

@@ -23,11 +23,14 @@ import org.xml.sax.helpers.DefaultHandler;
  * onResponseReceived with this request as source (the body through getInputStream), or
  * onAborted when the connection fails, the server answers with an error code, or abort() was
  * called. A failed connection leaves the request active, so that a listener may retry it.
+ * Listeners hear the requests one at a time, so that what one does with a reply never overlaps
+ * what another does.
  */
 public class HttpRequest {
 	public static Xml.Encoding XML_ENCODING = Xml.Encoding.UTF_8;
 
 	private static final AtomicLong nextRequestID = new AtomicLong(1);
+	private static final Object LISTENER_LOCK = new Object();
 
 	protected long requestID = nextRequestID.getAndIncrement();
 	private volatile boolean active = false;
@@ -137,10 +140,12 @@ public class HttpRequest {
 			HttpRequestManager.getInstance().finished(this);
 		}
 		if (l != null) {
-			if (ok && !aborted) {
-				l.onResponseReceived(this);
-			} else {
-				l.onAborted(this);
+			synchronized (LISTENER_LOCK) {
+				if (ok && !aborted) {
+					l.onResponseReceived(this);
+				} else {
+					l.onAborted(this);
+				}
 			}
 		}
 	}
