@@ -25,15 +25,19 @@ import android.widget.TextView;
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
 import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
 import com.ixvatro.common.hermes.ITMRConverter;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stubs.EfaStubServer;
 
 import java.time.Duration;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Marker;
@@ -48,7 +52,22 @@ public class MyTripsAndHermesTest {
 	/** Spire, 1 km east, then 1 km north to Connolly (WGS84). */
 	private static final double[][] WAY = { { 53.3498, -6.2603 }, { 53.3498, -6.2453 }, { 53.3588, -6.2453 } };
 
+	private static EfaStubServer efa;
 	private Application app;
+
+	/** The main screen loads the lines of its system from the journey planner: the stand-in. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		efa = new EfaStubServer();
+		efa.start();
+		System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		System.clearProperty(AppConfig.SERVER_OVERRIDE_PROPERTY);
+		efa.stop();
+	}
 
 	@Before
 	public void setUp() {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stubs.EfaStubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +105,12 @@ public class ProfilePreferencesTest {
 	}
 
 	@Test
-	public void activeEfaKeyFallsBackToEfa1() {
+	public void activeEfaKeyFallsBackToEfa1() throws Exception {
+		EfaStubServer efa = new EfaStubServer(); // a switch loads the system's lines from its server
+		efa.start();
+		System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
+		AppConfig.init(cfg);
+		System.clearProperty(AppConfig.SERVER_OVERRIDE_PROPERTY);
 		GlobalDataManager.getInstance().saveGlobalValue("Efa.ActiveSystem.Key", 7);
 		assertEquals("Efa1", pm.getActiveEfaKey());
 		pm.setActiveEfaKey("Efa1"); // not an Ireland key: ignored
@@ -113,5 +119,6 @@ public class ProfilePreferencesTest {
 		pm.setActiveEfaKey("HireCycle");
 		assertSame(cfg.EfaConfigs.get("HireCycle"), pm.getActiveEfa());
 		GlobalDataManager.getInstance().saveGlobalValue("Efa.ActiveSystem.Key", null);
+		efa.stop();
 	}
 }

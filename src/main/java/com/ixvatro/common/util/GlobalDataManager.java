@@ -1,7 +1,10 @@
 package com.ixvatro.common.util;
 
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.line.LineListRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,6 +16,7 @@ public class GlobalDataManager {
 	private final HashMap<String, Object> globalValues = new HashMap<String, Object>();
 	private final ArrayList<Line> lines = new ArrayList<Line>();
 	private final Odv currentOdv = new Odv();
+	private LineListRequest lineListRequest;
 
 	private GlobalDataManager() {
 		currentOdv.setType(Odv.TYPE_ODV_CURRENT_POSITION);
@@ -39,9 +43,31 @@ public class GlobalDataManager {
 		return lines;
 	}
 
-	/** Forgets the known lines: they belonged to the previous system. */
-	public void refreshLines() {
+	/**
+	 * Forgets the known lines, which belonged to the previous system, and loads those of the active
+	 * system from its server; only the reply to the latest load is taken.
+	 */
+	public synchronized void refreshLines() {
 		lines.clear();
+		lineListRequest = new LineListRequest(new IHttpListener() {
+			@Override
+			public void onResponseReceived(HttpRequest request) {
+				synchronized (GlobalDataManager.this) {
+					if (request == lineListRequest) {
+						lines.addAll(lineListRequest.getLines());
+					}
+				}
+			}
+
+			@Override
+			public void onAborted(HttpRequest request) {
+			}
+
+			@Override
+			public void onContentUpdate(HttpRequest request) {
+			}
+		});
+		lineListRequest.start();
 	}
 
 	/** Forgets the notes cached for the previous system. */

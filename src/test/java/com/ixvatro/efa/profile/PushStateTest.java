@@ -3,11 +3,11 @@ package com.ixvatro.efa.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
@@ -15,6 +15,7 @@ import com.ixvatro.efa.basic.PushProperty;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringDelay;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
+import com.ixvatro.stubs.EfaStubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,6 @@ public class PushStateTest {
 	public void setUp() {
 		ctx.getSharedPreferences(ProfileManager.CLIENT_STATE_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 		pm = new ProfileManager(ctx, false);
-		GlobalDataManager.getInstance().refreshLines();
 	}
 
 	private static Line line(String efaId) {
@@ -52,23 +52,35 @@ public class PushStateTest {
 	}
 
 	@Test
-	public void notificationLinesFollowTheKnownLinesAndTheSubscription() {
-		Line dart = line("irl:90DRT::H:j25");
-		Line luas = line("irl:91RED::R:j25");
-		assertNull(pm.getNotificationLines());
-		GlobalDataManager.getInstance().getLines().addAll(Arrays.asList(dart, luas));
+	public void notificationLinesFollowTheKnownLinesOfTheActiveSystemAndTheSubscription() throws Exception {
 		HashMap<Line, Boolean> none = new HashMap<>();
-		none.put(dart, false);
+		none.put(line("irl:90DRT::H:j25"), false);
 		pm.updateNotificationLines(none);
+		EfaStubServer efa = new EfaStubServer();
+		efa.start();
+		AppConfig.EfaConfig dublin = new AppConfig.EfaConfig();
+		dublin.BaseUrl = efa.getBaseUrl();
+		AppConfig.init(new AppConfig());
+		AppConfig.getInstance().EfaConfigs.put("Dublin", dublin);
+		pm.setActiveEfaKey("Dublin"); // the known lines are now those of its server
+		ArrayList<Line> known = GlobalDataManager.getInstance().getLines();
+		for (int i = 0; i < 500 && known.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		efa.stop();
+		Line dart = known.get(0);
+		Line luas = known.get(1);
 
 		pm.addNotificationLines(new ArrayList<>(Arrays.asList(dart)));
 		assertTrue(pm.getNotificationLines().get(dart));
 		assertFalse(pm.getNotificationLines().get(luas)); // known but never stored
 
-		pm.updateSubscribedPushLinesInfo(new ArrayList<>(Arrays.asList(new PushProperty(null, "irl:91RED"))));
+		pm.updateSubscribedPushLinesInfo(new ArrayList<>(Arrays.asList(new PushProperty(null, "irl:80RED"))));
 		assertFalse(pm.getNotificationLines().get(dart));
 		assertTrue(pm.getNotificationLines().get(luas));
-		assertEquals("irl:91RED", pm.getSubscribedPushLinesInfos().get(0).getKey());
+		assertEquals("irl:80RED", pm.getSubscribedPushLinesInfos().get(0).getKey());
+		pm.removeNotificationLines(new ArrayList<>(Arrays.asList(luas)));
+		assertFalse(pm.getNotificationLines().get(luas));
 	}
 
 	@Test
