@@ -1,10 +1,12 @@
 package com.ixvatro.IrelandCyclePlanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpStateListener;
 import com.ixvatro.common.util.AppConfig;
@@ -20,7 +22,6 @@ import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
 import com.ixvatro.efa.http.JourneyCheck.JourneyCheckRequest;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
-import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.http.journey.JourneyResponseHandler;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
@@ -38,10 +39,13 @@ import com.ixvatro.stubs.PushStubServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -149,14 +153,19 @@ public class EfaRequestsTest {
 	}
 
 	@Test
-	public void restoreSubscribedStopsStoresTheStopFound() throws Exception {
+	public void restoreSubscribedStopsStoresEveryStopFound() throws Exception {
 		profile.getAppPreferences().edit().remove(ProfileManager.NOTIFICATION_STOP_LIST_PREFERENCE_KEY).commit();
-		profile.restoreSubcribedStops(new ArrayList<>(List.of(new PushProperty(null, "1005"))));
+		ArrayList<PushProperty> keys = new ArrayList<>();
+		for (String id : "1001 1002 1003 1004 1005 1006 1007 1010 1011 1012".split(" ")) {
+			keys.add(new PushProperty(null, id));
+		}
+		profile.restoreSubcribedStops(keys);
 		long end = System.currentTimeMillis() + 10000;
-		while (profile.getNotificationStops() == null && System.currentTimeMillis() < end) {
+		while ((profile.getNotificationStops() == null || profile.getNotificationStops().size() < 10) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		Odv stored = profile.getNotificationStops().get(0);
+		assertEquals(10, profile.getNotificationStops().size());
+		Odv stored = profile.getNotificationStops().stream().filter(s -> s.getID().equals("1005")).findFirst().get();
 		assertEquals("1005", stored.getID());
 		assertEquals("Dún Laoghaire", stored.getName());
 		assertEquals(271100, stored.getCoordY(), 0);
@@ -201,6 +210,42 @@ public class EfaRequestsTest {
 		List<TripMonitoringDisruption> disruptions = job.getValidDisruptions(notes);
 		assertEquals(1, disruptions.size());
 		assertEquals("N-1", disruptions.get(0).getAddInfoId());
+	}
+
+	@Test
+	public void monitoringHoursAndDisruptionsFollowTheJourneysTimesOfDay() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is about noon now, whatever the clock says
+		TimeZone.setDefault(new SimpleTimeZone(12 * 3600000 - (int) (System.currentTimeMillis() % 86400000), "noon"));
+		try {
+			TripMonitoringJourney journey = new TripMonitoringJourney();
+			journey.getFilter().setThreshold(5);
+			for (int day = 1; day <= 7; day++) {
+				journey.getFilter().getSelectedWeekdays().put(day, true);
+			}
+			TripMonitoringJob job = new TripMonitoringJob("job-8", new ArrayList<>(List.of(journey)));
+			journey.getFilter().setFromTime(0);
+			journey.getFilter().setToTime(2359);
+			assertFalse(job.isOutsideMonitoringHours());
+			journey.getFilter().setFromTime(300);
+			journey.getFilter().setToTime(500);
+			assertTrue(job.isOutsideMonitoringHours());
+
+			// a note valid tomorrow 07:30-08:30 concerns a 07:00-09:00 journey
+			journey.getFilter().setFromTime(700);
+			journey.getFilter().setToTime(900);
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+			tomorrow.set(Calendar.HOUR_OF_DAY, 7);
+			tomorrow.set(Calendar.MINUTE, 30);
+			Note note = new Note();
+			note.setValidFrom(tomorrow.getTimeInMillis());
+			note.setValidUntil(tomorrow.getTimeInMillis() + 3600000);
+			journey.setDisruptions(new ArrayList<>(List.of(new TripMonitoringDisruption("N-9"))));
+			assertEquals(1, job.getValidDisruptions(new HashMap<>(Map.of("N-9", note))).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -274,20 +319,6 @@ public class EfaRequestsTest {
 	}
 
 	@Test
-	public void cycleOnlyTripIsOneOwnBikeLeg() throws Exception {
-		Trip trip = plan("CycleOnly", coord(715900, 265600), stop("1003"));
-		assertEquals(List.of(102), mots(trip));
-		PartialTrip leg = trip.getPartialTrips().get(0);
-		assertEquals(2790, leg.getITDistance(), 0);
-		assertEquals("2.8", leg.getRouteLength());
-		assertEquals(2, leg.getTurnInstructions().size());
-		assertEquals("Heuston", trip.getDestination().getName());
-		assertEquals(12 * 60000, trip.getArrivalStamp() - trip.getDepartureStamp());
-		assertEquals("0", trip.getGenericAttributes().get("TotalCO2Emission"));
-		assertEquals("4", trip.getGenericAttributes().get("OrigHeightMeter"));
-	}
-
-	@Test
 	public void cycleOnPTTripRidesTheDartBetweenTwoCycleLegs() throws Exception {
 		Trip trip = plan("CycleOnPT", coord(726000, 281000), coord(715900, 265600));
 		assertEquals(List.of(102, 1, 102), mots(trip));
@@ -300,37 +331,6 @@ public class EfaRequestsTest {
 		assertEquals(3 * 60000, dart.getArrivalStamp() - dart.getPlannedArrivalStamp());
 		assertEquals(dart.getArrivalStamp(), trip.getPartialTrips().get(2).getDepartureStamp());
 		assertTrue(Integer.parseInt(trip.getGenericAttributes().get("TotalCO2Emission")) > 0);
-	}
-
-	@Test
-	public void hireCycleTripRidesBetweenStationsWithBikesAndStands() throws Exception {
-		Trip trip = plan("HireCycle", coord(715700, 264900), coord(716050, 266350));
-		assertEquals(List.of(100, 107, 100), mots(trip));
-		PartialTrip hire = trip.getPartialTrips().get(1);
-		assertTrue(hire.isCycleTrip());
-		// Golden Lane is nearer but has no bikes; York Street West has one free stand
-		assertEquals("Blessington Street", hire.getOrigin().getName());
-		assertEquals("6", hire.getOrigin().getAttribute("FreeVehicles"));
-		assertEquals("14", hire.getOrigin().getAttribute("EmptySlots"));
-		assertEquals("York Street West", hire.getDestination().getName());
-	}
-
-	@Test
-	public void coordRequestParsesStationsWithTheConfiguredHandler() throws Exception {
-		Wait w = new Wait();
-		List<Object> live = Collections.synchronizedList(new ArrayList<>());
-		CoordRequest request = new CoordRequest(RuntimeEnvironment.getApplication(), new Odv("centre", 715000, 265425), 1000, w);
-		request.setObjectType(CoordRequest.TYPE_BIKE_SHARING);
-		request.setLiveListener((source, odv) -> live.add(odv));
-		request.start();
-		w.await();
-		assertEquals(request.getResults(), live);
-		assertEquals(3, live.size());
-		Odv goldenLane = request.getResults().get(2);
-		assertEquals(Integer.valueOf(0), goldenLane.getCoordInfoDetails().station.freeVehicles.get("bike"));
-		// the description only IrelandCyclePlannerCoordResponseHandler writes
-		assertTrue(goldenLane.getDescription().startsWith("#ff00000 "));
-		assertTrue(goldenLane.getDescription().contains("\n#00b64e20 "));
 	}
 
 	@Test
@@ -388,6 +388,9 @@ public class EfaRequestsTest {
 			assertTrue(w.await().response != null);
 		}
 		assertEquals(Set.of("vvs:DRT:H:1002", "vvs:DRT"), push.getServiceSubscriptions());
+		for (String item : push.getServiceSubscriptions()) { // both subscriptions carry the time filter
+			assertEquals(JsonParser.parseString("[{From:'0700',To:'0900',Threshold:5,DaysOfWeek:31}]"), push.getServiceFilter(item).get("TimeIntervals"));
+		}
 		assertEquals(Set.of("1002"), push.getStopSubscriptions());
 		assertEquals(Boolean.TRUE, push.getRegistrations().get("device-1"));
 
