@@ -106,7 +106,8 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 	public void onAborted(HttpRequest request) {
 		Log.d(LOG_TAG,"Aborted!");
 		// An aborted request frees the slot; the queue continues only while the overlay is
-		// enabled.
+		// enabled. One already dropped for a newer request frees nothing.
+		if (request != activeRequest) return;
 		activeRequest = null;
 		if (this.isEnabled()) {			
 			nextRequest();
@@ -231,6 +232,7 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 
 	@Override
 	public void onResponseReceived(HttpRequest request) {
+		if (request != activeRequest) return;
 		activeRequest = null;
 		if (this.isEnabled()) {			
 			nextRequest();
