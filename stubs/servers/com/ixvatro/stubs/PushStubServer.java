@@ -21,7 +21,8 @@ import java.util.Set;
  * server (com.sun.net.httpserver, on a free loopback port) that keeps subscriptions and
  * registrations in memory. Paths ending in /Subscribe/Service and /Unsubscribe/Service add and
  * remove the posted JSON "Items" (lines, line:stop pairs; each subscribed one keeps the posted
- * "Filter" with its "TimeIntervals"), /Subscribe/Stop adds stop items, and
+ * "Filter" with its "TimeIntervals"), /Subscribe/Stop and /Unsubscribe/Stop add and remove stop
+ * items, and
  * /Register stores the device "Reference" with its "GenericMessages" choice. Each answer is JSON
  * computed from the post and the state it leaves: the items changed and the totals kept.
  */
@@ -81,6 +82,9 @@ public class PushStubServer {
 				answer.addProperty("Services", services.size());
 			} else if (path.endsWith("/Subscribe/Stop")) {
 				answer.add("Subscribed", change(post, stops, true));
+				answer.addProperty("Stops", stops.size());
+			} else if (path.endsWith("/Unsubscribe/Stop")) {
+				answer.add("Unsubscribed", change(post, stops, false));
 				answer.addProperty("Stops", stops.size());
 			} else if (path.endsWith("/Register")) {
 				String reference = post.get("Reference").getAsString();

@@ -369,6 +369,7 @@ public class EfaRequestsTest {
 		NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Service";
 		NotificationTimetableChangesRequest.NOTIFICATION_TIMETABLE_CHANGES_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
 		NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = tenant + "/Subscribe/Stop";
+		NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Stop";
 		NotificationDisordersRequest.NOTIFICATION_DISORDERS_REGISTER_URL = tenant + "/Register";
 		TripMonitoringJourney journey = new TripMonitoringJourney();
 		journey.setLine(line("irl:90DRT:D:H:j25"));
@@ -381,7 +382,7 @@ public class EfaRequestsTest {
 		Wait changes = new Wait();
 		new NotificationTimetableChangesRequest(changes, true, journeys, times).sendRequest();
 		Wait stopReports = new Wait();
-		new NotificationStopReportsRequest(stopReports, true, new ArrayList<>(journey.getStops())).startRequest();
+		new NotificationStopReportsRequest(stopReports, true, new ArrayList<>(List.of(stop("1002"), stop("1003")))).startRequest();
 		Wait register = new Wait();
 		new NotificationDisordersRequest(register, true).sendRequest("device-1");
 		for (Wait w : new Wait[] { delays, changes, stopReports, register }) {
@@ -391,13 +392,17 @@ public class EfaRequestsTest {
 		for (String item : push.getServiceSubscriptions()) { // both subscriptions carry the time filter
 			assertEquals(JsonParser.parseString("[{From:'0700',To:'0900',Threshold:5,DaysOfWeek:31}]"), push.getServiceFilter(item).get("TimeIntervals"));
 		}
-		assertEquals(Set.of("1002"), push.getStopSubscriptions());
+		assertEquals(Set.of("1002", "1003"), push.getStopSubscriptions());
 		assertEquals(Boolean.TRUE, push.getRegistrations().get("device-1"));
 
 		Wait off = new Wait();
 		new NotificationDelaysAndCancellationRequest(off, false, journeys, times).sendRequest();
 		off.await();
 		assertEquals(Set.of("vvs:DRT"), push.getServiceSubscriptions());
+		Wait stopOff = new Wait();
+		new NotificationStopReportsRequest(stopOff, false, new ArrayList<>(List.of(stop("1003")))).startRequest();
+		stopOff.await();
+		assertEquals(Set.of("1002"), push.getStopSubscriptions());
 		push.stop();
 	}
 }

@@ -54,7 +54,7 @@ public class RunApp {
         NotificationTimetableChangesRequest.NOTIFICATION_TIMETABLE_CHANGES_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
         NotificationTimetableChangesRequest.NOTIFICATION_TIMETABLE_CHANGES_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Service";
         NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = tenant + "/Subscribe/Stop";
-        NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = tenant + "/Subscribe/Stop";
+        NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Stop";
         NotificationDisordersRequest.NOTIFICATION_DISORDERS_REGISTER_URL = tenant + "/Register";
         System.out.println("EFA stand-in at " + efa.getBaseUrl() + ", push stand-in at " + push.getBaseUrl());
 

@@ -16,15 +16,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Subscribes to reports for the given stops. Both URLs are identical, so isSubscribe does not
- * change the endpoint.
+ * Subscribes to, or with isSubscribe false unsubscribes from, reports for the given stops.
  */
 public class NotificationStopReportsRequest extends HttpPostRequest implements IHttpListener
 {
     private static final String LOG_TAG = "NotificationStopReportsRequest";
 
     public static String NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL     = "https://push-dev.example/Subscribe/Service/tenant/Subscribe/Stop";
-    public static String NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL     = "https://push-dev.example/Subscribe/Service/tenant/Subscribe/Stop";
+    public static String NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL     = "https://push-dev.example/Subscribe/Service/tenant/Unsubscribe/Stop";
 
     private final IHttpListener listener;
     private boolean isSubscribe;
