@@ -362,15 +362,7 @@ public class EfaRequestsTest {
 
 	@Test
 	public void notificationRequestsReachThePushServer() throws Exception {
-		PushStubServer push = new PushStubServer();
-		push.start();
-		String tenant = push.getBaseUrl() + "/Subscribe/Service/tenant";
-		NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
-		NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Service";
-		NotificationTimetableChangesRequest.NOTIFICATION_TIMETABLE_CHANGES_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
-		NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = tenant + "/Subscribe/Stop";
-		NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Stop";
-		NotificationDisordersRequest.NOTIFICATION_DISORDERS_REGISTER_URL = tenant + "/Register";
+		PushStubServer push = RunApp.startPushStandIn();
 		TripMonitoringJourney journey = new TripMonitoringJourney();
 		journey.setLine(line("irl:90DRT:D:H:j25"));
 		journey.getStops().add(stop("1002"));

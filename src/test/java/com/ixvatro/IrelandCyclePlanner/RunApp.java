@@ -41,13 +41,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class RunApp {
-    @Test
-    public void run() throws Exception {
-        EfaStubServer efa = new EfaStubServer();
-        efa.start();
+    /** Starts the push stand-in and points every push URL field at its paths. */
+    static PushStubServer startPushStandIn() throws Exception {
         PushStubServer push = new PushStubServer();
         push.start();
-        System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
         String tenant = push.getBaseUrl() + "/Subscribe/Service/tenant";
         NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_SUBSCRIBE_URL = tenant + "/Subscribe/Service";
         NotificationDelaysAndCancellationRequest.NOTIFICATION_DELAY_AND_CANCELLATION_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Service";
@@ -56,6 +53,15 @@ public class RunApp {
         NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = tenant + "/Subscribe/Stop";
         NotificationStopReportsRequest.NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = tenant + "/Unsubscribe/Stop";
         NotificationDisordersRequest.NOTIFICATION_DISORDERS_REGISTER_URL = tenant + "/Register";
+        return push;
+    }
+
+    @Test
+    public void run() throws Exception {
+        EfaStubServer efa = new EfaStubServer();
+        efa.start();
+        PushStubServer push = startPushStandIn();
+        System.setProperty(AppConfig.SERVER_OVERRIDE_PROPERTY, efa.getBaseUrl());
         System.out.println("EFA stand-in at " + efa.getBaseUrl() + ", push stand-in at " + push.getBaseUrl());
 
         StartupScreen startup = Robolectric.buildActivity(StartupScreen.class).setup().get();
