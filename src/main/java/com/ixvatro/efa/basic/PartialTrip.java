@@ -120,14 +120,14 @@ public class PartialTrip implements Serializable {
 
 	/**
 	 * Turn instruction distances take precedence. For individual transport without them, the route
-	 * estimate is used; otherwise the result is 0.
+	 * estimate is used where a route or coord string exists; otherwise the result is 0.
 	 */
 	public float getITDistance() {
 		float dist = 0;
 		if (turnInstructions != null && turnInstructions.size() > 0) {
 			for (TurnInstruction ti : turnInstructions)
 				dist += ti.getDistance();
-		} else if (isIndividualTransport())
+		} else if (isIndividualTransport() && getRoute() != null)
 			dist = (float) getRoute().estimateLength();
 		return dist;
 	}

@@ -118,6 +118,8 @@ public class DataRulesTest {
 		PartialTrip noRoute = new PartialTrip();
 		noRoute.setCoordString(null);
 		assertEquals("n/a", noRoute.getRouteLength());
+		noRoute.setMot(107);
+		assertEquals(0f, noRoute.getITDistance(), 0); // cycle leg with neither turns nor route
 
 		pt.setOrigin(stop("1", 100));
 		pt.setDestination(stop("2", 200));
