@@ -243,6 +243,9 @@ public class EfaRequestsTest {
 			note.setValidUntil(tomorrow.getTimeInMillis() + 3600000);
 			journey.setDisruptions(new ArrayList<>(List.of(new TripMonitoringDisruption("N-9"))));
 			assertEquals(1, job.getValidDisruptions(new HashMap<>(Map.of("N-9", note))).size());
+			// a weekday the filter does not list counts as not chosen
+			journey.getFilter().getSelectedWeekdays().remove(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+			assertEquals(1, job.getValidDisruptions(new HashMap<>(Map.of("N-9", note))).size());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

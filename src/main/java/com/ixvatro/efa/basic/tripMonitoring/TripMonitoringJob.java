@@ -109,11 +109,10 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
                             int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
 							// Checks today and the next six days, shifting the window one day per
-							// pass. The break adds a disruption at most once per journey.
-							// selectedWeekdays needs an entry for each day reached, because
-							// unboxing a missing entry throws.
+							// pass. The break adds a disruption at most once per journey. A day
+							// missing from selectedWeekdays counts as not selected.
 							for (int i = 0; i < 7; i++) {
-								if (journey.getFilter().getSelectedWeekdays().get(currentDay) && note.getValidFrom() <= to.getTime() && note.getValidUntil() >= from.getTime() && note.getValidUntil() >= DateTimeHelper.now()) {
+								if (Boolean.TRUE.equals(journey.getFilter().getSelectedWeekdays().get(currentDay)) && note.getValidFrom() <= to.getTime() && note.getValidUntil() >= from.getTime() && note.getValidUntil() >= DateTimeHelper.now()) {
 									validDisruptions.add(disruption);
 									break;
 								}
