@@ -282,6 +282,14 @@ public class EfaRequestsTest {
 		assertEquals(efa.getBaseUrl() + "/ultraLiteCycle/timetables/DART.txt", ttb.getTimetableLink());
 		String text = new String(Base64.getDecoder().decode(ttb.getBase64String()), StandardCharsets.UTF_8);
 		assertTrue(text, text.startsWith("DART towards Bray\nHowth 06:00 06:10 06:20\n"));
+
+		Wait none = new Wait();
+		TimetableRequest noTimetable = new TimetableRequest(none);
+		noTimetable.setLine(line("irl:99XYZ:X:H:j25")); // the server has no timetable for it
+		noTimetable.start();
+		assertSame(noTimetable, none.await().response);
+		assertNull(noTimetable.getFileName());
+		assertNull(noTimetable.getTimetableLink());
 	}
 
 	@Test

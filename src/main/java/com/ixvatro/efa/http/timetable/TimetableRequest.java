@@ -157,13 +157,13 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 	}
 	
 	/**
-	 * timetableLink is only set in onResponseReceived, so call this only after a response was
-	 * delivered. At most one trailing "&" is removed.
+	 * timetableLink is only set in onResponseReceived, from a reply with a file path; otherwise
+	 * this is null. At most one trailing "&" is removed.
 	 */
 	public String getTimetableLink()
 	{
 		// Sometimes there is a "&" at the end of the link, remove this
-		if (this.timetableLink.endsWith("&")) {
+		if (this.timetableLink != null && this.timetableLink.endsWith("&")) {
 			this.timetableLink = this.timetableLink.substring(0, this.timetableLink.length() - 1);
 		}
 			
@@ -224,11 +224,14 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 				setReturnCode(source.getReturnCode());
 				// The output fields are filled only when a listener is set.
 				if(this.listener != null) {
-					// The file name is the last path segment, e.g. "a/b/c.pdf" gives "c.pdf".
-					String[] fileurl = this.handler.getFileURL().split("/");
-					this.filename = fileurl[fileurl.length-1];
+					// The file name is the last path segment, e.g. "a/b/c.pdf" gives "c.pdf". Without
+					// a file path in the reply, file name and link stay null.
+					if (this.handler.getFileURL() != null) {
+						String[] fileurl = this.handler.getFileURL().split("/");
+						this.filename = fileurl[fileurl.length-1];
 
-					this.timetableLink = buildTimetableLink(this.handler.getFileURL());
+						this.timetableLink = buildTimetableLink(this.handler.getFileURL());
+					}
 
 					this.base64String = this.handler.getBase64String();
 
