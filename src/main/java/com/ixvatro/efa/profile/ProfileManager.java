@@ -724,7 +724,7 @@ public class ProfileManager {
 	 * one id.
 	 */
 	private synchronized void saveOrUpdateTripMonitoringJob(TripMonitoringJob tmj) {
-		if (tripMonitoringJobs.contains(tmj)) {
+		if (getTripMonitoringJobs().contains(tmj)) {
 			tripMonitoringJobs.remove(tmj);
 		} else {
 			//we may have an existing job with the same id anyway
@@ -966,7 +966,7 @@ public class ProfileManager {
 
 	private void removeFavoriteOdvFromCache(Odv testOdv) {
 		FavoriteOdv removeFav = null;
-		for (FavoriteOdv fav : this.favoriteOdvs) {
+		for (FavoriteOdv fav : getFavoriteOdvs()) {
 			if (testOdv.equalsForEFA(fav)) {
 				removeFav = fav;
 				break;
@@ -984,7 +984,7 @@ public class ProfileManager {
 
 	private void removeFavoriteTripFromCache(FavoriteConnection testTrip) {
 		Connection removeFav = null;
-		for (Connection fav : this.favoriteTrips) {
+		for (Connection fav : getFavoriteTrips()) {
 			if (testTrip.equalsForEFA(fav)) {
 				removeFav = fav;
 				break;
@@ -1006,7 +1006,7 @@ public class ProfileManager {
 
 	private void removeLastOdvFromCache(Odv testOdv) {
 		Odv removeFav = null;
-		for (Odv fav : this.lastOdvs) {
+		for (Odv fav : getLastOdvs()) {
 			if (testOdv.equalsForEFA(fav)) {
 				removeFav = fav;
 				break;
@@ -1024,7 +1024,7 @@ public class ProfileManager {
 
 	private void removeLastTripFromCache(Connection testTrip) {
 		Connection removeFav = null;
-		for (Connection fav : this.lastTrips) {
+		for (Connection fav : getLastTrips()) {
 			if (testTrip.equalsForEFA(fav)) {
 				removeFav = fav;
 				break;
@@ -1681,7 +1681,7 @@ public class ProfileManager {
 	 */
 	public void removeNotificationTrip(TripMonitoringJob tripMonitoringJob)
 	{
-	  if (tripMonitoringJobs.contains(tripMonitoringJob))
+	  if (getTripMonitoringJobs().contains(tripMonitoringJob))
 	    tripMonitoringJobs.remove(tripMonitoringJob);
 	  else
       for (TripMonitoringJob tmjFav : tripMonitoringJobs) {

@@ -50,6 +50,12 @@ public class ProfileStorageTest {
 		assertEquals(0, again.getLastTrips().get(0).getOrigin().getCoordX(), 0); // no position kept
 		assertEquals("Connolly", again.getLastOdvs().get(0).getName());
 		assertEquals("46A", again.getLastLines().get(0).getId());
+
+		ProfileManager third = new ProfileManager(ctx, true); // saves before reading its caches
+		third.updateFavoriteOdv(stop("4", "Pearse"), "Gym");
+		third.updateLastTrip(stop("4", "Pearse"), stop("2", "Connolly"));
+		assertEquals(2, third.getFavoriteOdvs().size());
+		assertEquals(2, third.getLastTrips().size());
 	}
 
 	@Test

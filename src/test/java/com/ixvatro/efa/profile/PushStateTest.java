@@ -122,6 +122,12 @@ public class PushStateTest {
 		assertNotSame(copy, stored.get(0));
 		assertEquals(1, stored.get(0).getStops().size());
 
+		// managers that have not read the stored jobs yet add and remove beside them
+		new ProfileManager(ctx, false).addOrUpdateNotificationTrip(new TripMonitoringJob("job-2", new ArrayList<>()));
+		assertEquals(2, new ProfileManager(ctx, false).getTripMonitoringJobs().size());
+		new ProfileManager(ctx, false).removeNotificationTrip(new TripMonitoringJob("job-2", new ArrayList<>()));
+		assertEquals("job-1", new ProfileManager(ctx, false).getTripMonitoringJobs().get(0).getId());
+
 		pm.removeNotificationTrip(job);
 		assertTrue(new ProfileManager(ctx, false).getTripMonitoringJobs().isEmpty());
 	}
