@@ -135,13 +135,14 @@ public class MapLayersTest {
         map.getLayers().add(new AddInfoOverlay(activity, activity.getMapConfig(), map));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first heartbeat asks
 
-        List<Marker> notes = await(map, "AddInfoOverlay", 3); // the fourth has no place
-        assertEquals(3, notes.size());
+        List<Marker> notes = await(map, "AddInfoOverlay", 4); // N-4 has ended and has no place
+        assertEquals(4, notes.size());
         Marker closed = notes.get(2);
         assertEquals("Cycle lane closed", closed.odv.getName());
         assertTrue(closed.odv.getDescription().matches("The quays cycle lane is closed at O'Connell Bridge\\.\n\\S.* until \\S.*"));
         // "roadworks" has no icon of its own
         assertSame(ImageHelper.getBitmap(activity, "map_disruption_information"), closed.odv.getIcon());
+        assertSame(ImageHelper.getBitmap(activity, "map_disruption_information"), notes.get(3).odv.getIcon()); // no symbol type
     }
 
     @Test

@@ -157,9 +157,9 @@ public class AddInfoOverlay extends Overlay implements IHttpListener {
 				
 				odv.setDescription(desc);
 				
-				Bitmap icon = ImageHelper.getBitmap(getContext(), "map_disruption_"+note.getMapSymbolType().toLowerCase());
-				// Falls back to the generic information icon when no bitmap exists for the note's
-				// symbol type.
+				Bitmap icon = (note.getMapSymbolType() == null) ? null : ImageHelper.getBitmap(getContext(), "map_disruption_"+note.getMapSymbolType().toLowerCase());
+				// Falls back to the generic information icon when the note has no symbol type or no
+				// bitmap exists for it.
 				if (icon==null) icon = ImageHelper.getBitmap(getContext(), "map_disruption_information");
 				odv.setIcon(icon);
 				
