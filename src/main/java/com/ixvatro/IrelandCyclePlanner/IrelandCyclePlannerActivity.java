@@ -480,7 +480,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
             @Override
             public void onClick(View v) {
                 ProfileManager.getInstance().setEfaPreference("prefs_key_selected_home_region", v.getTag());
-                dlg.hide();
+                dlg.dismiss();
                 reloadHomeRegion();
             }
         });

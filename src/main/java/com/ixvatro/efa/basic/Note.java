@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Priority strings ranked by getPriorityLevel: "veryLow" 1 up to "veryHigh" 5; any other string
@@ -204,6 +205,11 @@ public class Note implements Serializable {
 				equal = true;
 		}
 		return equal;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getAppearance(), getPriority(), getProvider(), getHeader(), getReferenceLink(), getText());
 	}
 
 	public String getAppearance() {

@@ -112,9 +112,9 @@ public class AddInfoOverlay extends Overlay implements IHttpListener {
 
 	@Override
 	public void onResponseReceived(HttpRequest request) {
-		if (request instanceof AddInfoRequest) {
+		if (request instanceof AddInfoRequest && this.isEnabled()) {
 			// Each response replaces the whole set of markers; nothing from an earlier response is
-			// kept.
+			// kept. A response that arrives once the overlay is disabled is dropped.
 			removeAll();
 			AddInfoRequest ai = (AddInfoRequest)request;
 			ArrayList<Note> notes = ai.getNotes();

@@ -276,7 +276,7 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 					}
 					p.setIcon(ImageHelper.getBitmap(getContext(), "parking_house"+occupied));
 					Marker marker = mapView.addPoint(p, 1, false, this);
-					marker.setMinZoomLevelToAppear(AppConfig.getInstance().Map_ParkAndRide_MinZoomlevel);
+					marker.setMinZoomLevelToAppear(AppConfig.getInstance().Map_ParkingObject_MinZoomlevel);
 					marker.setOverlayOrigin(originOverlayTag);
 					pointList.add(marker);
 				}
@@ -295,8 +295,6 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 
 	@Override
 	public boolean onMarkerClick(final Marker marker, final MapView mapView) {
-		// The callback in requestParkObjects reads this field when the response arrives, so a
-		// later click changes which object is described.
 		selectedParkingObject = marker.odv;
 		marker.setSubDescription(I18n.get("PleaseWait"));
 		marker.showInfoWindow();
@@ -308,7 +306,9 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 	 * sends a park object request and shows its details in the marker's info window once the response arrives
 	 */
 	protected void requestParkObjects(final Marker marker, final MapView mapView) {
-		// The details come from selectedParkingObject's attributes, not from the response object.
+		// The details come from the attributes that the response writes into the object asked for,
+		// kept here so that a later click does not change which object is described.
+		final Odv selectedParkingObject = this.selectedParkingObject;
 		ParkObjectRequest por = new ParkObjectRequest(selectedParkingObject, new IHttpListener() {			
 			@Override
 			public void onResponseReceived(HttpRequest request) {
