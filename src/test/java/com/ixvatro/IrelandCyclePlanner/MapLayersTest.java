@@ -153,6 +153,7 @@ public class MapLayersTest {
         Thread.sleep(300);
         assertTrue(markers(map, "ParkingObjectOverlay").isEmpty()); // 18 levels - 5 = 13
 
+        int asked = efa.getRequestCount("XML_PARKOBJECT_REQUEST");
         map.setZoomLevel(13);
         Marker park = await(map, "ParkingObjectOverlay", 1).get(0);
         int occ = Integer.parseInt(park.odv.getAttribute("PARKING_RT_OCC"));
@@ -167,6 +168,7 @@ public class MapLayersTest {
         for (int i = 0; i < 500 && park.getSubDescription().startsWith("Please wait"); i++) Thread.sleep(10);
         assertEquals("Parking spaces: 680\nFree spaces: " + free + "\nOccupancy: " + occ + "%\nTrend:\n", park.getSubDescription().replaceAll("Trend: .*", "Trend:"));
         assertTrue(park.isInfoWindowShown());
+        assertEquals(asked + 2, efa.getRequestCount("XML_PARKOBJECT_REQUEST")); // the area once, then the tapped object
     }
 
     @Test
