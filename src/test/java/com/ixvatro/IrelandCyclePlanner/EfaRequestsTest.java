@@ -57,7 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The EFA and push requests of the first commit against the stand-in servers of stubs/servers. */
+/** The EFA and push requests against the stand-in servers of stubs/servers. */
 @RunWith(RobolectricTestRunner.class)
 public class EfaRequestsTest {
 	private EfaStubServer efa;

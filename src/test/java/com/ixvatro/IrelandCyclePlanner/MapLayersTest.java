@@ -34,7 +34,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map's layers on the main screen against the EFA stand-in (J5, J6, L8, L9). */
+/** The map's layers on the main screen against the EFA stand-in: bike-share stations, POI categories, disruption notes and parking objects. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
     private static EfaStubServer efa;

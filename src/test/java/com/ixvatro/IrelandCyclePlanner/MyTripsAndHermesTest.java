@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 my trips and J9 HERMES guidance, from the main screen's trip search against the EFA stand-in. */
+/** My trips and HERMES guidance, from the main screen's trip search against the EFA stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsAndHermesTest {
 	private static EfaStubServer efa;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** L1: ProfileManager's preference sets with the Ireland config installed. */
+/** ProfileManager's preference sets with the Ireland config installed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePreferencesTest {
 	private IrelandCyclePlannerConfig cfg;

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's jobs as a user runs them from StartupScreen: J1 start, J2 and J3 home region, J4 trips, J7 info page. */
+/** The app as a user runs it from StartupScreen: start, home region, trips and the info page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static EfaStubServer efa;

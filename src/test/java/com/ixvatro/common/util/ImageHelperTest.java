@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** L10: drawables by name, the line-icon fallback chain, desaturation, PNG files. */
+/** ImageHelper: drawables by name, the line-icon fallback chain, desaturation, PNG files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageHelperTest {

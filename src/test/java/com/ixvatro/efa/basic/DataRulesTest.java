@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** L11: the data rules of Line, Note, PartialTrip, Ticket, TripAddData, PushProperty, ElevationData. */
+/** The data rules of Line, Note, PartialTrip, Ticket, TripAddData, PushProperty, ElevationData. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 	private AppConfig cfg;

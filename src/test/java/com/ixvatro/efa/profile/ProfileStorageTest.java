@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** L2: favorites and history in files through ProfileManager, and the legacy database migration. */
+/** Favorites and history in files through ProfileManager, and the legacy database migration. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileStorageTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

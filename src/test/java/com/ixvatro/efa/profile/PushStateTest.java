@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L3: the push state that ProfileManager keeps as JSON in the app preferences. */
+/** The push state that ProfileManager keeps as JSON in the app preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStateTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
