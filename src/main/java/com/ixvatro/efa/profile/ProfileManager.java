@@ -230,7 +230,7 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Every key of the working set is sent. Keys listed in Settings_Related_MOT_Option_Types are
+	 * Every key of the working set but useProxFootSearch is sent. Keys listed in Settings_Related_MOT_Option_Types are
 	 * replaced by each related parameter, all carrying the same value.
 	 */
 	public void addDepartureParameter(HashMap<String, String> body) {
@@ -357,7 +357,7 @@ public class ProfileManager {
 			else if (value instanceof Integer) {
 				to.edit().putInt(key, (Integer)value).commit();
 			}
-			else if (value instanceof java.lang.String) {
+			else if (value instanceof String) {
 				to.edit().putString(key, value.toString()).commit();
 			}
 		}
@@ -740,10 +740,10 @@ public class ProfileManager {
 		
 		// clean up tmj journeys before saving them
 		for (TripMonitoringJob job : tripMonitoringJobs)
-		  for (TripMonitoringJourney tmj2 : job.getJourneys())
+		  for (TripMonitoringJourney journey : job.getJourneys())
 		  {
-		    tmj2.setDisruptions(null);
-		    tmj2.setDelays(null);
+		    journey.setDisruptions(null);
+		    journey.setDelays(null);
 		  }
 
 		SharedPreferences prefs = this.getAppPreferences();
@@ -784,11 +784,11 @@ public class ProfileManager {
 	public int getMobileCommunityPermits() {
 		// Returns -1 when the preference is missing or not an integer; parseInt(null) also throws
 		// NumberFormatException.
-		String Account = this.getAppPreference("MobileCommunityPermits");
+		String storedPermits = this.getAppPreference("MobileCommunityPermits");
         int permits = -1;
         
         try {
-            permits = Integer.parseInt(Account);
+            permits = Integer.parseInt(storedPermits);
         }
         catch (NumberFormatException e) {
         	// nothing to do
@@ -936,8 +936,8 @@ public class ProfileManager {
 
 	public boolean isLastTrip(Connection testTrip) {
 		if (this.lastTrips.size() > 0) {
-			for (Connection fav : this.lastTrips) {
-				if (fav.equalsForEFA(testTrip)) {
+			for (Connection entry : this.lastTrips) {
+				if (entry.equalsForEFA(testTrip)) {
 					return true;
 				}
 			}
@@ -950,8 +950,7 @@ public class ProfileManager {
 
 	public boolean isMOTAllowed( int mot) {
 		String key = "exclMOT_"+mot;
-		boolean motValue = currentEfaPrefs.getInt(key, 0) == 1;
-		return !motValue;
+		return currentEfaPrefs.getInt(key, 0) != 1;
 	}
 	
 	public void removeFavoriteOdv(Odv testOdv) {
@@ -1005,15 +1004,15 @@ public class ProfileManager {
 	}
 
 	private void removeLastOdvFromCache(Odv testOdv) {
-		Odv removeFav = null;
-		for (Odv fav : getLastOdvs()) {
-			if (testOdv.equalsForEFA(fav)) {
-				removeFav = fav;
+		Odv match = null;
+		for (Odv entry : getLastOdvs()) {
+			if (testOdv.equalsForEFA(entry)) {
+				match = entry;
 				break;
 			}
 		}
-		if (removeFav != null) {
-			this.lastOdvs.remove(removeFav);
+		if (match != null) {
+			this.lastOdvs.remove(match);
 		}
 	}
 
@@ -1023,15 +1022,15 @@ public class ProfileManager {
 	}
 
 	private void removeLastTripFromCache(Connection testTrip) {
-		Connection removeFav = null;
-		for (Connection fav : getLastTrips()) {
-			if (testTrip.equalsForEFA(fav)) {
-				removeFav = fav;
+		Connection match = null;
+		for (Connection entry : getLastTrips()) {
+			if (testTrip.equalsForEFA(entry)) {
+				match = entry;
 				break;
 			}
 		}
-		if (removeFav != null) {
-			this.lastTrips.remove(removeFav);
+		if (match != null) {
+			this.lastTrips.remove(match);
 		}
 	}
 
@@ -1093,13 +1092,13 @@ public class ProfileManager {
 	}
 
 	public void setMobileCommunityPermits(int mobileCommunityPermits) {
-		String Account = this.getAppPreference("MobileCommunityPermits");
+		String storedPermits = this.getAppPreference("MobileCommunityPermits");
         
 		// Writes only when the stored text differs from the new value.
-		if((Account == null) || (!Account.equals(String.valueOf(mobileCommunityPermits)))) {
+		if((storedPermits == null) || (!storedPermits.equals(String.valueOf(mobileCommunityPermits)))) {
 			this.setAppPreference("MobileCommunityPermits", String.valueOf(mobileCommunityPermits));
 		} else
-        if(!Account.equals(String.valueOf(mobileCommunityPermits))){
+        if(!storedPermits.equals(String.valueOf(mobileCommunityPermits))){
         	// nothing to do
         }
 	}
@@ -1113,7 +1112,7 @@ public class ProfileManager {
 		if (v instanceof Boolean) {
 			result = this.efaPrefs.edit().putBoolean(key, (Boolean)v).commit();
 		}
-		else if (v instanceof java.lang.String) {
+		else if (v instanceof String) {
 			result = this.efaPrefs.edit().putString(key, (String)v).commit();
 		}
 		else if (v instanceof Integer) {
@@ -1166,8 +1165,8 @@ public class ProfileManager {
 		this.favoriteOdvs.add(0, newFav);
 	}
 
-	public void updateFavoriteOdvs(ArrayList<FavoriteOdv> paramFavoriteOdvs) {
-		profileHelper.replaceFavoriteOdvs(paramFavoriteOdvs);
+	public void updateFavoriteOdvs(ArrayList<FavoriteOdv> odvs) {
+		profileHelper.replaceFavoriteOdvs(odvs);
 	}
 
 	public void updateFavoriteTrip(Odv origin, Odv destination, List<ViaPoint> vias, String name) {
@@ -1397,15 +1396,15 @@ public class ProfileManager {
 			previousNotificationLines.addAll(lines);
 			saveCompanionNotificationLines(previousNotificationLines);
 		} else {
-			loop_1: for (int i = 0; i < lines.size(); i++) {
+			for (int i = 0; i < lines.size(); i++) {
 				Line newLine = lines.get(i);
 				String newServiceId = newLine.getNet() + ":" + newLine.getBranch() + newLine.getId();
-				loop_2: for (int j = 0; j < previousNotificationLines.size(); j++) {
+				for (int j = 0; j < previousNotificationLines.size(); j++) {
 					Line previousLine = previousNotificationLines.get(j);
 					String previousServiceId = previousLine.getNet() + ":" + previousLine.getBranch() + previousLine.getId();
 					if (newServiceId.equalsIgnoreCase(previousServiceId)) {
 						linesToRemove.add(previousLine);
-						break loop_2;
+						break;
 					}
 				}
 			}
@@ -1684,18 +1683,18 @@ public class ProfileManager {
 	  if (getTripMonitoringJobs().contains(tripMonitoringJob))
 	    tripMonitoringJobs.remove(tripMonitoringJob);
 	  else
-      for (TripMonitoringJob tmjFav : tripMonitoringJobs) {
-        if ((tmjFav.getId() != null) && (tmjFav.getId().equals(tripMonitoringJob.getId()))) {
-          tripMonitoringJobs.remove(tmjFav);
+      for (TripMonitoringJob job : tripMonitoringJobs) {
+        if ((job.getId() != null) && (job.getId().equals(tripMonitoringJob.getId()))) {
+          tripMonitoringJobs.remove(job);
           break;
         }
       }
 
     for (TripMonitoringJob tmj : tripMonitoringJobs)
-      for (TripMonitoringJourney tmj2 : tmj.getJourneys())
+      for (TripMonitoringJourney journey : tmj.getJourneys())
       {
-        tmj2.setDisruptions(null);
-        tmj2.setDelays(null);
+        journey.setDisruptions(null);
+        journey.setDelays(null);
       }
     
     
