@@ -1,7 +1,6 @@
 package com.ixvatro.efa.basic;
 
 import android.graphics.Rect;
-import android.os.SystemClock;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -136,7 +135,6 @@ public class Line implements Serializable {
 	
 
 	public Rect getBoundingBox() {
-		SystemClock.elapsedRealtime();
 		double minX = Double.MAX_VALUE;
 		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;

@@ -315,7 +315,7 @@ public class PartialTrip implements Serializable {
 			// The attribute name is read only when the config flag enables it.
 			if (ti.getAttributes() != null
 					&& AppConfig.getInstance().PartialTrip_UseHikePathNameFromAttributesForHikeSegments)
-				hikePathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+				hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");
 			if (hikePathName == null && _useLocationNameAsReplacementForPathName)
 				hikePathName = ti.getLocationName();
 			if (hikePathName == null)

@@ -272,7 +272,7 @@ public class Ticket implements Serializable,ShoppingCart.ShoppingCartItem{
 	 * locale's currency format. An unset fare of -1 formats as a negative amount.
 	 */
 	public String getFormattedFare(){
-		final NumberFormat formatter = java.text.NumberFormat.getCurrencyInstance();
+		final NumberFormat formatter = NumberFormat.getCurrencyInstance();
 		String currencyCode = AppConfig.getInstance().Ticket_CurrencyCode;
 		if(currencyCode==null)
 			currencyCode="EUR";
@@ -281,8 +281,7 @@ public class Ticket implements Serializable,ShoppingCart.ShoppingCartItem{
 	    formatter.setCurrency(cur);
 	    
 	    
-		final String ticketStr = formatter.format(getFare());
-		return ticketStr;
+		return formatter.format(getFare());
 	}
 	@Override
 	public String getFormattedPrice() {

@@ -82,8 +82,8 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
     public ArrayList<TripMonitoringDisruption> getValidDisruptions(HashMap<String, Note> notes) {
         ArrayList<TripMonitoringDisruption> validDisruptions = new ArrayList<TripMonitoringDisruption>();
  
-		int minWeekInDay = 1;
-		int maxDayInWeek = 7;
+		int minDayInWeek = Calendar.SUNDAY;
+		int maxDayInWeek = Calendar.SATURDAY;
 		
         if (notes != null) {
             for (TripMonitoringJourney journey : getJourneys()) {
@@ -129,7 +129,7 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 								
 								// Wraps from Saturday (7) back to Sunday (1).
 								if (currentDay == maxDayInWeek) {
-									currentDay = minWeekInDay;
+									currentDay = minDayInWeek;
 								} else {
 									currentDay++;
 								}

@@ -97,8 +97,8 @@ public class TripMonitoringJourney implements Serializable
             return weekdaysDecimal;
         }
         
-        public void setWeekdaysDecimal(int setWeekdaysDecimal) {
-            this.weekdaysDecimal = setWeekdaysDecimal;
+        public void setWeekdaysDecimal(int weekdaysDecimal) {
+            this.weekdaysDecimal = weekdaysDecimal;
         }
     }
     
