@@ -39,21 +39,19 @@ public class ImageHelper {
 	 */
 	public static void desaturateBitmap(Bitmap bitmap) {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		int[] lpixels = pixels;
-
-		bitmap.getPixels(lpixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		for (int i = 0; i < lpixels.length; i++) {
-			int alpha = lpixels[i] & 0xFF000000;
-			int red = (lpixels[i] & 0x00FF0000) >> 16;
-			int green = (lpixels[i] & 0x0000FF00) >> 8;
-			int blue = (lpixels[i] & 0x000000FF);
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		for (int i = 0; i < pixels.length; i++) {
+			int alpha = pixels[i] & 0xFF000000;
+			int red = (pixels[i] & 0x00FF0000) >> 16;
+			int green = (pixels[i] & 0x0000FF00) >> 8;
+			int blue = (pixels[i] & 0x000000FF);
 			// This is a plain average of the three channels, e.g. red 255, green 0, blue 0 gives
 			// 85. Alpha stays in the top byte, and gray never exceeds 255, so the additions cannot
 			// carry into another channel.
-			int gray = (int) ((red + green + blue) / 3);
-			lpixels[i] = alpha + (gray << 16) + (gray << 8) + (gray);
+			int gray = (red + green + blue) / 3;
+			pixels[i] = alpha + (gray << 16) + (gray << 8) + (gray);
 		}
-		bitmap.setPixels(lpixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 	}
 
 	public static Bitmap getBitmap(Context context, String imageName) {
@@ -111,8 +109,7 @@ public class ImageHelper {
 				try {
 					// A non-vector resource throws ClassCastException, which the outer catch turns
 					// into a null result.
-					VectorDrawable drawable = (VectorDrawable) context.getResources().getDrawable(imageResource);
-					return drawable;
+					return (VectorDrawable) context.getResources().getDrawable(imageResource);
 				} catch (OutOfMemoryError e) {
 				}
 			}
@@ -173,24 +170,22 @@ public class ImageHelper {
 		if (lineName != null) {
 			// Only the exact name "sev" (after trimming, in any case) has an icon without the mot
 			// suffix.
-			String moreSpecificImageName = ("line_" + lineName.trim().toLowerCase());
-			if (moreSpecificImageName.equals("line_sev")) {
-				imageBitmap = getBitmap(context, moreSpecificImageName);
+			String imageName = ("line_" + lineName.trim().toLowerCase());
+			if (imageName.equals("line_sev")) {
+				imageBitmap = getBitmap(context, imageName);
 				if (imageBitmap != null) {
 					return imageBitmap;
 				}
 			}
 		}
 		if (net != null) {
-			String moreSpecificImageName = ("mot" + motType + "_" + net.toLowerCase());
-			imageBitmap = getBitmap(context, moreSpecificImageName);
+			String imageName = ("mot" + motType + "_" + net.toLowerCase());
+			imageBitmap = getBitmap(context, imageName);
 			if (imageBitmap != null) {
 				return imageBitmap;
 			}
 		}
-		imageBitmap = getMotIcon(context, motType);
-
-		return imageBitmap;
+		return getMotIcon(context, motType);
 	}
 
 	public static Bitmap getMotIcon(Context context, int motType) {

@@ -55,13 +55,11 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 	 * Joins the timetable base URL (BaseUrl when unset) to the file path from the response with
 	 * exactly one slash. For example, "base" and "/f.pdf" give "base/f.pdf".
 	 */
-	private String buildTimetableLink(String timttableFileUrl)
+	private String buildTimetableLink(String timetableFileUrl)
 	{
-		String url = null;
-		
 		String activeEfaKey = ProfileManager.getInstance().getActiveEfaKey();
         
-        url = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).TimeTableRequest_BaseUrl;
+        String url = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).TimeTableRequest_BaseUrl;
         if (url == null) {
             url = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).BaseUrl;
         }
@@ -70,12 +68,10 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
             url += "/";
         }
 
-        if(timttableFileUrl.startsWith("/"))
-            timttableFileUrl = timttableFileUrl.substring(1);
+        if(timetableFileUrl.startsWith("/"))
+            timetableFileUrl = timetableFileUrl.substring(1);
         
-        url = url + timttableFileUrl;
-        
-		return url;
+		return url + timetableFileUrl;
 	}
 	
 	@Override
@@ -241,8 +237,8 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 		}
 	}
 
-	public void setLine(Line l) {
-		this.line = l;
+	public void setLine(Line line) {
+		this.line = line;
 	}
 
 	public void setUseBase64(boolean useBase64)
