@@ -154,12 +154,12 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 		if ((center != null) && !isMoving && (zoomlevel >= minZoomLevelToAppear)) {
 			// The radius is half the larger span of the visible box in E6 degrees, e.g. spans of
 			// 20000 and 30000 give 15000.
-			int radiusX = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLatSouthE6() - mapView
+			int radiusY = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLatSouthE6() - mapView
 					.getProjection().getBoundingBox(center, zoomlevel).getLatNorthE6()) / 2;
-			int radiusY = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLonEastE6() - mapView
+			int radiusX = Math.abs(mapView.getProjection().getBoundingBox(center, zoomlevel).getLonEastE6() - mapView
 					.getProjection().getBoundingBox(center, zoomlevel).getLonWestE6()) / 2;
-			int i = (radiusX > radiusY) ? radiusX : radiusY;
-			ParkObjectRequest request = new ParkObjectRequest(center, i, this);
+			int radius = (radiusX > radiusY) ? radiusX : radiusY;
+			ParkObjectRequest request = new ParkObjectRequest(center, radius, this);
 			request.setLiveListener(this);
 			requestQueue.add(request);
 			nextRequest();
@@ -324,8 +324,8 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener, Live
 	            }
 	            if (selectedParkingObject.getAttributes().containsKey("PARKING_RT_OCC_TREND")) {
 	            		// The trend value is appended to the key to select its localized text.
-	            		String s = I18n.get("Parking.OCCTrend."+selectedParkingObject.getAttributes().get("PARKING_RT_OCC_TREND"));
-	            		desc += I18n.get("Parking.OCCTrend")+": "+s+"\n";
+	            		String trend = I18n.get("Parking.OCCTrend."+selectedParkingObject.getAttributes().get("PARKING_RT_OCC_TREND"));
+	            		desc += I18n.get("Parking.OCCTrend")+": "+trend+"\n";
 	            }
 	            // Shown when none of the four attributes is present.
 	            if (desc.length()==0) {
