@@ -156,7 +156,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                     desc = desc.replaceAll("\\$\\{elevation\\}", "" + elev);
                     int kJ = getKiloJoules(trip);
                     // kcal from kJ via 4.184; for example, 525 kJ gives 125.
-                    int cal = (int) ((double) kJ / 4.184);
+                    int cal = (int) (kJ / 4.184);
                     desc = desc.replaceAll("\\$\\{cal\\}", "" + cal);
 
                     // Integer division: 525 kJ gives 2, and anything under 216 kJ gives 0.
@@ -164,7 +164,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                     // Stays "0" when the trip has no TotalCO2Emission attribute.
                     String co2 = "0";
                     if (trip.getGenericAttributes().containsKey("TotalCO2Emission")) {
-                        co2 = (String) trip.getGenericAttributes().get("TotalCO2Emission");
+                        co2 = trip.getGenericAttributes().get("TotalCO2Emission");
                     }
 
                     // The CO2 text is passed to replaceAll as replacement text, where '$' and '\'
@@ -196,12 +196,12 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                     int elev = (int) elevData.getTotalUpwardMeters();
                     desc = desc.replaceAll("\\$\\{elevation\\}", "" + elev);
                     int kJ = getKiloJoules(trip);
-                    int cal = (int) ((double) kJ / 4.184);
+                    int cal = (int) (kJ / 4.184);
                     desc = desc.replaceAll("\\$\\{cal\\}", "" + cal);
                     desc = desc.replaceAll("\\$\\{bars\\}", "" + (kJ / 216));
                     String co2 = "0";
                     if (trip.getGenericAttributes().containsKey("TotalCO2Emission")) {
-                        co2 = (String) trip.getGenericAttributes().get("TotalCO2Emission");
+                        co2 = trip.getGenericAttributes().get("TotalCO2Emission");
                     }
                     desc = desc.replaceAll("\\$\\{co2\\}", co2).replaceAll("\n", "<br>");
                     tv.setDescription(desc);
@@ -229,12 +229,12 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                     int elev = (int) (elevData.getDestHeightMeter() - elevData.getOrigHeightMeter());
                     desc = desc.replaceAll("\\$\\{elevation\\}", elev + "");
                     int kJ = getKiloJoules(trip);
-                    int cal = (int) ((double) kJ / 4.184);
+                    int cal = (int) (kJ / 4.184);
                     desc = desc.replaceAll("\\$\\{cal\\}", cal + "");
                     desc = desc.replaceAll("\\$\\{bars\\}", "" + (kJ / 216));
                     String co2 = "0";
                     if (trip.getGenericAttributes().containsKey("TotalCO2Emission")) {
-                        co2 = (String) trip.getGenericAttributes().get("TotalCO2Emission");
+                        co2 = trip.getGenericAttributes().get("TotalCO2Emission");
                     }
                     desc = desc.replaceAll("\\$\\{co2\\}", co2);
 
@@ -254,7 +254,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                         if (start.getAttributes().containsKey("FreeVehicles")) {
                             int freeVehicles = 0;
                             if (start.getAttributes().containsKey("FreeVehicles"))
-                                freeVehicles = Integer.parseInt((String) start.getAttributes().get("FreeVehicles"));
+                                freeVehicles = Integer.parseInt(start.getAttributes().get("FreeVehicles"));
                             // Colour bands are 0 red, 1 to 2 amber, 3 or more green. Empty slots
                             // below use the same bands.
                             if (freeVehicles == 0)
@@ -268,7 +268,7 @@ public class IrelandCyclePlannerActivity extends CyclePlannerActivity {
                         if (start.getAttributes().containsKey("EmptySlots")) {
                             int emptySlots = 0;
                             if (start.getAttributes().containsKey("EmptySlots"))
-                                emptySlots = Integer.parseInt((String) start.getAttributes().get("EmptySlots"));
+                                emptySlots = Integer.parseInt(start.getAttributes().get("EmptySlots"));
                             if (emptySlots == 0)
                                 desc += "<br/><font color=#ff0000>";
                             else if (emptySlots <= 2)

@@ -38,7 +38,7 @@ public class SelectHomeRegionView extends FrameLayout {
         init(R.layout.view_homeregion_selection, null);
     }
 
-    public OnClickListener getCityClickListeer()
+    public OnClickListener getCityClickListener()
     {
         return cityClickListener;
     }
@@ -140,9 +140,9 @@ public class SelectHomeRegionView extends FrameLayout {
     /**
      * Rebuilds the view, since buttons only receive a listener inside init.
      */
-    public void setCityClickListener(View.OnClickListener v)
+    public void setCityClickListener(View.OnClickListener listener)
     {
-        cityClickListener =  v;
+        cityClickListener =  listener;
 
         init(R.layout.view_homeregion_selection, cityClickListener);
     }
