@@ -230,8 +230,9 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Every key of the working set but useProxFootSearch is sent. Keys listed in Settings_Related_MOT_Option_Types are
-	 * replaced by each related parameter, all carrying the same value.
+	 * Every key of the working set but useProxFootSearch is sent. Keys listed in
+	 * Settings_Related_MOT_Option_Types are replaced by each related parameter, all carrying the
+	 * same value.
 	 */
 	public void addDepartureParameter(HashMap<String, String> body) {
 		body.put("itOptionsActive", "1");
