@@ -1513,7 +1513,7 @@ public class ProfileManager {
 	 * @param newSubscribedTrips list of the last subscribed trips
 	 */
 	public void updateSubscribedPushTrips(ArrayList<TripMonitoringJob> newSubscribedTrips) {
-		tripMonitoringJobs.clear();
+		removeAllTripMonitoringJobs();
 		for (TripMonitoringJob job : newSubscribedTrips) {
 			saveOrUpdateTripMonitoringJob(job);
 		}

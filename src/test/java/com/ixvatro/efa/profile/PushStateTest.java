@@ -130,5 +130,15 @@ public class PushStateTest {
 
 		pm.removeNotificationTrip(job);
 		assertTrue(new ProfileManager(ctx, false).getTripMonitoringJobs().isEmpty());
+
+		// the push server's trips replace the stored jobs, on a manager that has read them
+		pm.addOrUpdateNotificationTrip(job);
+		ProfileManager reader = new ProfileManager(ctx, false);
+		reader.getTripMonitoringJobs();
+		reader.updateSubscribedPushTrips(new ArrayList<>(Arrays.asList(new TripMonitoringJob("push-a", new ArrayList<>()), new TripMonitoringJob("push-b", new ArrayList<>()))));
+		stored = new ProfileManager(ctx, false).getTripMonitoringJobs();
+		assertEquals(2, stored.size());
+		assertEquals("push-a", stored.get(0).getId());
+		assertEquals("push-b", stored.get(1).getId());
 	}
 }
